@@ -80,7 +80,7 @@ public class ZufangApplication extends Application implements IController {
 			m_cache_path = "/cache/";
 		// Creates the user and tracer eagerly so they exist before any receiver or service asks
 		// for them.
-		this.getUser();
+		this.getUser_2();
 		this.getTracer();
 	}
 
@@ -265,10 +265,10 @@ public class ZufangApplication extends Application implements IController {
 
 	@Override
 	public IUser getIUser() {
-		return getUser();
+		return getUser_2();
 	}
 
-	public User getUser() {
+	public User getUser_2() {
 		if (m_user == null) {
 			m_user = new User();
 		}
@@ -305,7 +305,7 @@ public class ZufangApplication extends Application implements IController {
 		return m_coordinate_mgr;
 	}
 
-	public String getDeviceId() {
+	public String getDeviceId_2() {
 		if (m_device_id != null)
 			return m_device_id;
 		SharedPreferences pf = getPreferences();

@@ -1,0 +1,102 @@
+package cn.cydevex.zufang;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import cn.cydevex.stubs.RentalService;
+
+/**
+ * Test helper: the service stand-ins, the device's location, idling until a result arrives, and
+ * ActivityMain started as Android starts it.
+ */
+public class TestEnv {
+	public static final double LAT = 39.9834, LNG = 116.3162;
+
+	public static RentalService service() {
+		try {
+			RentalService s = RentalService.start();
+			s.reset();
+			return s;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	public static void setLocation(double lat, double lng) {
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+	}
+
+	/**
+	 * Idles the main looper until the condition holds, for 10 s at most.
+	 */
+	public static boolean idleUntil(BooleanSupplier condition) {
+		for (int i = 0; i < 500; ++i) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return true;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Starts ActivityMain with the device at (LAT, LNG) and waits for the Nearby tab's houses.
+	 */
+	public static ActivityController<ActivityMain> startMain() {
+		service();
+		setLocation(LAT, LNG);
+		ActivityController<ActivityMain> c = Robolectric.buildActivity(ActivityMain.class).setup();
+		idleUntil(() -> ZufangApplicationAccess.nearbyHouses() > 0);
+		return c;
+	}
+
+	/**
+	 * The texts of the visible text views under v, in layout order.
+	 */
+	public static List<String> texts(View v) {
+		List<String> out = new ArrayList<>();
+		if (v.getVisibility() != View.VISIBLE)
+			return out;
+		if (v instanceof TextView && ((TextView) v).getText().length() != 0)
+			out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); ++i)
+				out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+		return out;
+	}
+
+	static class ZufangApplicationAccess {
+		static int nearbyHouses() {
+			return cn.cydevex.zufang.model.ZufangApplication.controller().getINearby().getHouseQuerier().size();
+		}
+	}
+}

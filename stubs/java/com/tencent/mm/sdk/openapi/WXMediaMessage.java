@@ -1,0 +1,10 @@
+// Stand-in for the WeChat SDK's media message.
+package com.tencent.mm.sdk.openapi;
+
+public class WXMediaMessage {
+	public interface IMediaObject {
+	}
+
+	public IMediaObject mediaObject;
+	public String description;
+}
