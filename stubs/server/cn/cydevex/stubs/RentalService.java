@@ -39,7 +39,11 @@ public class RentalService {
 	public final List<JSONObject> houses = new ArrayList<>();
 	public final List<JSONObject> places = new ArrayList<>();
 	public final List<JSONObject> contacts = new ArrayList<>(), reports = new ArrayList<>();
-	final Map<String, byte[]> pics = new HashMap<>();
+	public final Map<String, byte[]> pics = new HashMap<>();
+	/**
+	 * While true, every call of the rental service fails with 500, as a broken server would.
+	 */
+	public volatile boolean failing;
 	final Map<String, JSONObject> accounts = new HashMap<>();
 	final Map<Long, String> passwords = new HashMap<>();
 	final Map<String, Long> nonces = new HashMap<>(), tokens = new HashMap<>();
@@ -73,6 +77,7 @@ public class RentalService {
 		places.clear();
 		contacts.clear();
 		reports.clear();
+		failing = false;
 		queues.clear();
 		JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
 				StandardCharsets.UTF_8));
@@ -91,6 +96,10 @@ public class RentalService {
 
 	private void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
+		if (failing) {
+			send(ex, 500, new byte[0], "text/plain");
+			return;
+		}
 		try {
 			if (path.startsWith("/pics/")) {
 				byte[] pic;

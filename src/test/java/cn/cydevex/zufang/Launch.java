@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 public class Launch {
 	@Test
 	public void start() throws Exception {
+		TestEnv.service();
 		ActivityMain main = TestEnv.startMain().get();
 		View root = main.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

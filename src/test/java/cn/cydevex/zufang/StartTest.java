@@ -16,6 +16,7 @@ import cn.cydevex.zufang.model.ZufangApplication;
 public class StartTest {
 	@Test
 	public void mainComesUpWithFiveTabsAndTheNearbyHouses() {
+		TestEnv.service();
 		ActivityMain main = TestEnv.startMain().get();
 		assertEquals(5, main.getTabHost().getTabWidget().getTabCount());
 		List<String> texts = TestEnv.texts(main.getWindow().getDecorView());

@@ -2,7 +2,10 @@ package cn.cydevex.zufang;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -14,12 +17,15 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import cn.cydevex.stubs.RentalService;
+import cn.cydevex.zufang.controller.IHouseQuerier;
+import cn.cydevex.zufang.model.ZufangApplication;
 
 /**
  * Test helper: the service stand-ins, the device's location, idling until a result arrives, and
@@ -69,14 +75,46 @@ public class TestEnv {
 	}
 
 	/**
-	 * Starts ActivityMain with the device at (LAT, LNG) and waits for the Nearby tab's houses.
+	 * Starts ActivityMain with the device at (LAT, LNG) and waits for the Nearby tab's houses. The
+	 * caller has started the services.
 	 */
 	public static ActivityController<ActivityMain> startMain() {
-		service();
 		setLocation(LAT, LNG);
 		ActivityController<ActivityMain> c = Robolectric.buildActivity(ActivityMain.class).setup();
-		idleUntil(() -> ZufangApplicationAccess.nearbyHouses() > 0);
+		idleUntil(() -> nearby().size() > 0);
 		return c;
+	}
+
+	public static IHouseQuerier nearby() {
+		return ZufangApplication.controller().getINearby().getHouseQuerier();
+	}
+
+	/**
+	 * The activity of a tab of ActivityMain.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T tab(ActivityMain main, String tag) {
+		main.getTabHost().setCurrentTabByTag(tag);
+		return (T) main.getLocalActivityManager().getActivity(tag);
+	}
+
+	/**
+	 * Chooses an item of the dialog on screen.
+	 */
+	public static void chooseInDialog(int which) {
+		AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
+		dlg.getListView().performItemClick(null, which, which);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The next activity the app started, built and set up as Android would.
+	 */
+	public static <T extends Activity> ActivityController<T> startNext(Class<T> cls) {
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(cls.getName()))
+			throw new AssertionError("expected " + cls.getName() + ", started " + intent);
+		return Robolectric.buildActivity(cls, intent).setup();
 	}
 
 	/**
@@ -94,9 +132,4 @@ public class TestEnv {
 		return out;
 	}
 
-	static class ZufangApplicationAccess {
-		static int nearbyHouses() {
-			return cn.cydevex.zufang.model.ZufangApplication.controller().getINearby().getHouseQuerier().size();
-		}
-	}
 }

@@ -41,10 +41,6 @@ public class ImageViewWithCheck extends ImageView implements View.OnClickListene
 		}
 	}
 
-	public boolean isChecked() {
-		return m_checked;
-	}
-
 	public void setOnCheckedChangeListener(OnCheckedChangeListener listener) {
 		m_listener = listener;
 	}
