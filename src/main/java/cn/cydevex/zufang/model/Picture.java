@@ -70,10 +70,9 @@ public class Picture implements IPicture, HttpTask.Listener {
 			long time = System.currentTimeMillis() - m_start_ms;
 			s_total_size += size;
 			s_total_ms += time;
-			// A download that ends within the same millisecond makes time zero, and this division
-			// then throws.
-			LogEx.d("size: " + size + ", speed: " + size / time);
-			LogEx.d("total_size: " + s_total_size + ", avg_speed: " + s_total_size / s_total_ms);
+			// A download may end within the same millisecond, so a time of zero counts as one.
+			LogEx.d("size: " + size + ", speed: " + size / Math.max(time, 1));
+			LogEx.d("total_size: " + s_total_size + ", avg_speed: " + s_total_size / Math.max(s_total_ms, 1));
 			
 			++s_succ_times;
 		}
