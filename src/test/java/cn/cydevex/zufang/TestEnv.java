@@ -10,6 +10,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -35,6 +37,9 @@ public class TestEnv {
 	public static final double LAT = 39.9834, LNG = 116.3162;
 
 	public static RentalService service() {
+		// The app's package runs instrumented on Robolectric's clock (robolectric.properties), which
+		// starts near zero: it is set to the wall clock, as on a device.
+		SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
 		try {
 			RentalService s = RentalService.start();
 			s.reset();
