@@ -46,8 +46,9 @@ public class RentalService {
 	public volatile boolean failing;
 	final Map<String, JSONObject> accounts = new HashMap<>();
 	final Map<Long, String> passwords = new HashMap<>();
-	final Map<String, Long> nonces = new HashMap<>(), tokens = new HashMap<>();
-	final Map<Long, Map<String, JSONObject>> queues = new HashMap<>();
+	final Map<String, Long> nonces = new HashMap<>();
+	public final Map<String, Long> tokens = new HashMap<>();
+	public final Map<Long, Map<String, JSONObject>> queues = new HashMap<>();
 	private long m_next_id = 1000, m_next_uid = 1;
 	private HttpServer m_server, m_map_server;
 
@@ -77,6 +78,10 @@ public class RentalService {
 		places.clear();
 		contacts.clear();
 		reports.clear();
+		tokens.clear();
+		accounts.clear();
+		passwords.clear();
+		m_next_uid = 1;
 		failing = false;
 		queues.clear();
 		JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
@@ -134,7 +139,7 @@ public class RentalService {
 	/**
 	 * The answer to a call, or null for a refused token or key (401).
 	 */
-	JSONObject answer(String path, JSONObject req, Map<String, byte[]> files) throws Exception {
+	public JSONObject answer(String path, JSONObject req, Map<String, byte[]> files) throws Exception {
 		switch (path) {
 		case "/query_house.php":
 			return queryHouse(req);

@@ -3,7 +3,6 @@ package cn.cydevex.zufang;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Toast;
 
 /**
  * Offers Sina and Tencent sign-in; the result is RESULT_OK only after a login.
@@ -38,8 +37,6 @@ public class ActivitySelectLoginWay extends Activity implements View.OnClickList
 		if (result) {
 			setResult(RESULT_OK);
 			finish();
-		} else {
-			Toast.makeText(this, "登录失败，请重试", Toast.LENGTH_SHORT).show();
 		}
 	}
 }

@@ -19,6 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.json.JSONObject;
+import com.weibo.net.Weibo;
+import cn.cydevex.util.StrUtil;
+import cn.cydevex.zufang.controller.IUser;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -40,6 +45,7 @@ public class TestEnv {
 		// The app's package runs instrumented on Robolectric's clock (robolectric.properties), which
 		// starts near zero: it is set to the wall clock, as on a device.
 		SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+		ReflectionHelpers.setStaticField(Weibo.class, "s_instance", null);
 		try {
 			RentalService s = RentalService.start();
 			s.reset();
@@ -120,6 +126,31 @@ public class TestEnv {
 		if (intent == null || !intent.getComponent().getClassName().equals(cls.getName()))
 			throw new AssertionError("expected " + cls.getName() + ", started " + intent);
 		return Robolectric.buildActivity(cls, intent).setup();
+	}
+
+	/**
+	 * Logs in through the login screen with the Tencent sign-in, as a user does.
+	 */
+	public static IUser login() {
+		ActivitySelectLoginWay a = Robolectric.buildActivity(ActivitySelectLoginWay.class).setup().get();
+		a.findViewById(R.id.bnTencentLogin).performClick();
+		IUser user = ZufangApplication.controller().getIUser();
+		if (!idleUntil(() -> user.getLoginState() == IUser.STATE_HAS_LOGIN))
+			throw new AssertionError("no login");
+		return user;
+	}
+
+	/**
+	 * Another account of the rental service, logged in there: its uid and token.
+	 */
+	public static JSONObject otherUser(RentalService service, String name) throws Exception {
+		JSONObject a = service.answer("/login.php",
+				new JSONObject().put("type", "tencent").put("openid", name).put("name", name), null);
+		String nonce = service.answer("/nonce.php", new JSONObject().put("uid", a.getLong("uid")), null).getString("nonce");
+		String key = StrUtil.toMD5Hex(a.getString("password") + nonce + a.getLong("uid"));
+		String token = service.answer("/auth.php", new JSONObject().put("key", key).put("nonce", nonce), null)
+				.getString("token");
+		return a.put("token", token);
 	}
 
 	/**
