@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -31,6 +30,8 @@ import java.time.Duration;
 
 import cn.cydevex.stubs.RentalService;
 import cn.cydevex.zufang.model.ZufangApplication;
+
+import com.weibo.net.Weibo;
 
 @RunWith(RobolectricTestRunner.class)
 public class HouseInfoTest {
@@ -60,10 +61,7 @@ public class HouseInfoTest {
 	}
 
 	private ActivityHouseInfo open(int index) {
-		ActivityNearby nearby = TestEnv.tab(controller.get(), ActivityMain.TAG_TAB_NEARBY);
-		ListView list = (ListView) nearby.findViewById(R.id.listHouses);
-		list.performItemClick(null, index + list.getHeaderViewsCount(), index);
-		info = TestEnv.startNext(ActivityHouseInfo.class);
+		info = TestEnv.openHouse(controller.get(), index);
 		return info.get();
 	}
 
@@ -184,5 +182,21 @@ public class HouseInfoTest {
 		assertNotNull(share);
 		assertEquals("com.tencent.mm", share.getPackage());
 		assertEquals("华清嘉园2室1厅1卫5500元，电话：13800138001", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void sinaSharingSignsInFirstWithoutASession() {
+		ActivityHouseInfo a = open(0);
+		a.findViewById(R.id.bnReportHouseBad).performClick();
+		TestEnv.chooseInDialog(2);
+		assertTrue(TestEnv.idleUntil(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(Weibo.getInstance().isSessionValid());
+		info.pause().stop().destroy();
+
+		ShadowToast.reset();
+		a = open(0);
+		a.findViewById(R.id.bnReportHouseBad).performClick();
+		TestEnv.chooseInDialog(2);
+		assertTrue(TestEnv.idleUntil(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast())));
 	}
 }

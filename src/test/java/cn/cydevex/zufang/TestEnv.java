@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -126,6 +127,16 @@ public class TestEnv {
 		if (intent == null || !intent.getComponent().getClassName().equals(cls.getName()))
 			throw new AssertionError("expected " + cls.getName() + ", started " + intent);
 		return Robolectric.buildActivity(cls, intent).setup();
+	}
+
+	/**
+	 * Opens a house of the Nearby list in its details screen, as a tap on its row does.
+	 */
+	public static ActivityController<ActivityHouseInfo> openHouse(ActivityMain main, int index) {
+		ActivityNearby nearby = tab(main, ActivityMain.TAG_TAB_NEARBY);
+		ListView list = (ListView) nearby.findViewById(R.id.listHouses);
+		list.performItemClick(null, index + list.getHeaderViewsCount(), index);
+		return startNext(ActivityHouseInfo.class);
 	}
 
 	/**
