@@ -90,6 +90,7 @@ public class MessageGroup implements IMessageGroup, Comparable<MessageGroup>, Ht
 		int db_id = TableMessage.insert(data, status, m_uid, name, sid, time);
 		MessageInfo msg = new MessageInfo(db_id, data, status, time);
 		m_messages.add(msg);
+		m_last_msg_time = time;
 		notifyMessagesUpdate();
 		notifyUnreadMessageUpdate();
 	}
