@@ -119,7 +119,7 @@ public class RentalService {
 			Map<String, byte[]> files = new LinkedHashMap<>();
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			if (type != null && type.startsWith("multipart/form-data"))
-				req = new JSONObject(new String(parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), files)
+				req = new JSONObject(new String(parseMultipart(body, type.replaceAll(".*boundary=([^;]*).*", "$1"), files)
 						.get("json"), StandardCharsets.UTF_8));
 			else
 				req = body.length == 0 ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8));
@@ -384,7 +384,7 @@ public class RentalService {
 			int header_end = indexOf(body, "\r\n\r\n".getBytes(), start);
 			String header = new String(body, start, header_end - start, StandardCharsets.UTF_8);
 			byte[] data = java.util.Arrays.copyOfRange(body, header_end + 4, next - 2);
-			String name = header.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+			String name = header.replaceAll("(?s).*?name=\"([^\"]*)\".*", "$1");
 			if (header.contains("filename="))
 				files.put(name + files.size(), data);
 			else

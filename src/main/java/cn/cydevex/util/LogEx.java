@@ -11,7 +11,8 @@ public class LogEx {
 	private static String where() {
 		StackTraceElement e = new Throwable().getStackTrace()[2];
 		String cls = e.getClassName();
-		return cls.substring(cls.lastIndexOf('.') + 1) + "." + e.getMethodName() + ": ";
+		String method = e.getMethodName();
+		return cls.substring(cls.lastIndexOf('.') + 1) + "." + method.substring(method.lastIndexOf('$') + 1) + ": ";
 	}
 
 	public static void v(String msg) {

@@ -46,7 +46,8 @@ public class StrUtil {
 	 */
 	public static String getPhoneNum(Context context) {
 		try {
-			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+			TelephonyManager tm = (TelephonyManager) context.getApplicationContext().getSystemService(
+					Context.TELEPHONY_SERVICE);
 			return tm == null ? null : tm.getLine1Number();
 		} catch (SecurityException e) {
 			return null;
