@@ -2,7 +2,6 @@ package cn.cydevex.zufang;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +45,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import cn.cydevex.stubs.RentalService;
+import cn.cydevex.util.file.FileEx;
 import cn.cydevex.zufang.controller.IHouseList;
 import cn.cydevex.zufang.model.Coordinate;
 import cn.cydevex.zufang.model.ZufangApplication;
@@ -171,12 +171,8 @@ public class PublishTest {
 		Intent capture = shadowOf(TestEnv.app()).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 		File out = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		FileEx(src, out);
+		assertTrue(FileEx.CopyFile(src, out));
 		publish.onActivityResult(15, Activity.RESULT_OK, null);
-	}
-
-	private static void FileEx(File src, File dest) {
-		assertTrue(cn.cydevex.util.file.FileEx.CopyFile(src, dest));
 	}
 
 	@Test

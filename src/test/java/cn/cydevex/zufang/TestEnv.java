@@ -5,8 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -16,15 +16,12 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
-import org.json.JSONObject;
-import com.weibo.net.Weibo;
-import cn.cydevex.util.StrUtil;
-import cn.cydevex.zufang.controller.IUser;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -32,8 +29,12 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import cn.cydevex.stubs.RentalService;
+import cn.cydevex.util.StrUtil;
 import cn.cydevex.zufang.controller.IHouseQuerier;
+import cn.cydevex.zufang.controller.IUser;
 import cn.cydevex.zufang.model.ZufangApplication;
+
+import com.weibo.net.Weibo;
 
 /**
  * Test helper: the service stand-ins, the device's location, idling until a result arrives, and
