@@ -42,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 import cn.cydevex.stubs.RentalService;
@@ -269,6 +270,14 @@ public class PublishTest {
 		photos.getChildAt(0).findViewById(R.id.bnDelPhoto).performClick();
 		assertEquals(1, photos.getChildCount());
 		assertFalse(first.exists());
+
+		// A file that does not decode is attached as it is.
+		File odd = File.createTempFile("odd", ".jpg");
+		Files.write(odd.toPath(), "not a picture".getBytes());
+		Media.path = odd.getPath();
+		publish.onActivityResult(14, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/2")));
+		File attached = ((ViewPublishPhotoThumbnail) photos.getChildAt(1)).getPhotoFile();
+		assertEquals("not a picture", new String(Files.readAllBytes(attached.toPath())));
 
 		publish.onBackPressed();
 		assertEquals(View.VISIBLE, publish.findViewById(R.id.viewGroupPublishStepOne).getVisibility());
