@@ -1,7 +1,8 @@
 // Stand-in for the rental service (wap.rental.example:8080 and its other host names) and for the
 // map web service (api.map.baidu.com:80): small HTTP servers on the JDK's com.sun.net.httpserver,
-// with data held in memory and seeded from stubs/server/seed.json. See ../shared NOTES for the
-// protocol; README names this file.
+// with data held in memory and seeded from stubs/server/seed.json. The calls and their JSON are the
+// ones the app's code makes (query_house.php, publish_house.php, login.php, msg_send.php, ...);
+// private calls carry a token from auth.php and are refused with 401 without one.
 package cn.cydevex.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
