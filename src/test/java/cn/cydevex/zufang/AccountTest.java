@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.Button;
 
 import org.json.JSONObject;
@@ -18,6 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.LinkedHashMap;
 
 import cn.cydevex.netlib.HttpEngine;
 import cn.cydevex.stubs.RentalService;
@@ -50,6 +58,26 @@ public class AccountTest {
 		restarted.init();
 		assertEquals(IUser.STATE_HAS_LOGIN, restarted.getLoginState());
 		assertEquals("用户1", restarted.name());
+	}
+
+	@Test
+	public void aProcessThatNoScreenStartedPollsWithTheSavedLogin() throws Exception {
+		TestEnv.login();
+		JSONObject other = TestEnv.otherUser(service, "房东");
+		service.queues.computeIfAbsent(1L, k -> new LinkedHashMap<>()).put("m1", new JSONObject().put("id", "m1")
+				.put("time", System.currentTimeMillis() / 1000).put("name", "房东").put("from", other.getLong("uid"))
+				.put("data", new JSONObject().put("text", "你好").toString()));
+		ZufangApplication fresh = new ZufangApplication();
+		ReflectionHelpers.callInstanceMethod(ContextWrapper.class, fresh, "attachBaseContext",
+				ClassParameter.from(Context.class, app.getBaseContext()));
+		fresh.onCreate();
+		while (shadowOf(app).getNextStartedService() != null)
+			;
+		fresh.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(MessageService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
+		assertTrue(TestEnv.idleUntil(() -> fresh.getUser_2().getMessageManager().getUnreadMessageCount() == 1));
 	}
 
 	@Test

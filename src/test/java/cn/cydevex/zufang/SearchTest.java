@@ -72,6 +72,13 @@ public class SearchTest {
 		// Both houses within 1000 m of the district's point, not only the one that names it.
 		assertTrue(TestEnv.idleUntil(() -> found().size() == 2));
 		assertEquals("0米", found().getHouse(0).distance());
+
+		// A name with Latin capitals too, though the keyword is searched in lower case.
+		search.findViewById(R.id.bnSearchHeaderBack).performClick();
+		type("建外SOHO");
+		assertTrue(TestEnv.idleUntil(() -> names().getCount() == 1));
+		names().performItemClick(null, 0, 0);
+		assertTrue(TestEnv.idleUntil(() -> found().size() == 1 && "0米".equals(found().getHouse(0).distance())));
 	}
 
 	@Test

@@ -14,7 +14,7 @@ import cn.cydevex.zufang.controller.ICoordinateManager;
 import com.baidu.mapapi.GeoPoint;
 
 /**
- * Knows the point of each district or location name; names found by a query are added with their
+ * Knows the point of each district or location name, in any case; names found by a query are added with their
  * points, and listeners get them with the id that the query call returned.
  */
 public class CoordinateManager implements ICoordinateManager {
@@ -25,12 +25,12 @@ public class CoordinateManager implements ICoordinateManager {
 	private int m_last_query_id;
 
 	public Coordinate getCoordinate(String name) {
-		return m_coordinates.get(name);
+		return m_coordinates.get(name.toLowerCase());
 	}
 
 	@Override
 	public void addCoordinate(String name, GeoPoint point) {
-		m_coordinates.put(name, new Coordinate(point));
+		m_coordinates.put(name.toLowerCase(), new Coordinate(point));
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public class CoordinateManager implements ICoordinateManager {
 		for (int i = 0; i < count; ++i) {
 			JSONObject d = districts.optJSONObject(i);
 			names[i] = d.optString("name");
-			m_coordinates.put(names[i], new Coordinate(d.optDouble("lng"), d.optDouble("lat")));
+			m_coordinates.put(names[i].toLowerCase(), new Coordinate(d.optDouble("lng"), d.optDouble("lat")));
 		}
 		for (Listener listener : new HashSet<Listener>(m_listeners))
 			listener.onQuerySucc(id, names);

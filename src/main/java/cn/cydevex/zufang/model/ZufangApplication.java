@@ -271,6 +271,7 @@ public class ZufangApplication extends Application implements IController {
 	public User getUser_2() {
 		if (m_user == null) {
 			m_user = new User();
+			m_user.init();
 		}
 		return m_user;
 	}
