@@ -76,7 +76,7 @@ public class SearchTest {
 		// A name with Latin capitals too, though the keyword is searched in lower case.
 		search.findViewById(R.id.bnSearchHeaderBack).performClick();
 		type("建外SOHO");
-		assertTrue(TestEnv.idleUntil(() -> names().getCount() == 1));
+		assertTrue(TestEnv.idleUntil(() -> names().getCount() == 1 && "建外SOHO".equals(names().getItemAtPosition(0))));
 		names().performItemClick(null, 0, 0);
 		assertTrue(TestEnv.idleUntil(() -> found().size() == 1 && "0米".equals(found().getHouse(0).distance())));
 	}
