@@ -134,7 +134,7 @@ public class NearbyTest {
 
 		service.failing = false;
 		errorRow().performClick();
-		assertTrue(TestEnv.idleUntil(() -> errorRow().getVisibility() == View.GONE));
-		assertEquals("2200元", TestEnv.nearby().getHouse(0).rentShort());
+		assertTrue(TestEnv.idleUntil(() -> errorRow().getVisibility() == View.GONE && TestEnv.nearby().size() > 0
+				&& "2200元".equals(TestEnv.nearby().getHouse(0).rentShort())));
 	}
 }
