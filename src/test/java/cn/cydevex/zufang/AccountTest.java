@@ -25,8 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.util.LinkedHashMap;
-
 import cn.cydevex.netlib.HttpEngine;
 import cn.cydevex.stubs.RentalService;
 import cn.cydevex.zufang.controller.IUser;
@@ -64,9 +62,7 @@ public class AccountTest {
 	public void aProcessThatNoScreenStartedPollsWithTheSavedLogin() throws Exception {
 		TestEnv.login();
 		JSONObject other = TestEnv.otherUser(service, "房东");
-		service.queues.computeIfAbsent(1L, k -> new LinkedHashMap<>()).put("m1", new JSONObject().put("id", "m1")
-				.put("time", System.currentTimeMillis() / 1000).put("name", "房东").put("from", other.getLong("uid"))
-				.put("data", new JSONObject().put("text", "你好").toString()));
+		TestEnv.receive(service, other, "m1", System.currentTimeMillis() / 1000, "你好");
 		ZufangApplication fresh = new ZufangApplication();
 		ReflectionHelpers.callInstanceMethod(ContextWrapper.class, fresh, "attachBaseContext",
 				ClassParameter.from(Context.class, app.getBaseContext()));

@@ -53,15 +53,6 @@ public class MessageTest {
 		chat.findViewById(R.id.bnSendMessage).performClick();
 	}
 
-	/**
-	 * Queues a message of another account for the user 1, at the given time.
-	 */
-	private void receive(JSONObject from, String id, long time, String text) throws Exception {
-		service.queues.computeIfAbsent(1L, k -> new java.util.LinkedHashMap<>()).put(id, new JSONObject().put("id", id)
-				.put("time", time).put("name", from.getString("name")).put("from", from.getLong("uid"))
-				.put("data", new JSONObject().put("text", text).toString()));
-	}
-
 	@Test
 	public void messagingThePublisherPassesTheLoginGateThenChats() throws Exception {
 		ActivityController<ActivityMain> main = TestEnv.startMain();
@@ -121,7 +112,7 @@ public class MessageTest {
 
 		User user = (User) TestEnv.login();
 		JSONObject other = TestEnv.otherUser(service, "房东");
-		receive(other, "m1", System.currentTimeMillis() / 1000, "你好");
+		TestEnv.receive(service, other, "m1", System.currentTimeMillis() / 1000, "你好");
 		network(ConnectivityManager.TYPE_WIFI, true);
 		poll.startCommand(0, 2);
 		assertEquals(30000, nextAlarmIn());
@@ -133,7 +124,7 @@ public class MessageTest {
 		assertEquals(ActivityMessages.class.getName(), open.getComponent().getClassName());
 
 		// The service sends m1 again, as when its ack was lost: it is stored once.
-		receive(other, "m1", System.currentTimeMillis() / 1000, "你好");
+		TestEnv.receive(service, other, "m1", System.currentTimeMillis() / 1000, "你好");
 		network(ConnectivityManager.TYPE_MOBILE, true);
 		poll.startCommand(0, 3);
 		assertEquals(60000, nextAlarmIn());
@@ -153,7 +144,7 @@ public class MessageTest {
 		User user = (User) TestEnv.login();
 		JSONObject other = TestEnv.otherUser(service, "房东");
 		ActivityChat chat = chat(other.getLong("uid"), "房东");
-		receive(other, "m1", System.currentTimeMillis() / 1000, "你好");
+		TestEnv.receive(service, other, "m1", System.currentTimeMillis() / 1000, "你好");
 		user.queryMessage();
 		IMessageGroup group = user.getIMessageManager().getMessageGroupByUID(other.getLong("uid"), null);
 		assertTrue(TestEnv.idleUntil(() -> group.getMessageCount() == 1));
@@ -166,8 +157,8 @@ public class MessageTest {
 		User user = (User) TestEnv.login();
 		JSONObject a = TestEnv.otherUser(service, "甲"), b = TestEnv.otherUser(service, "乙");
 		long now = System.currentTimeMillis() / 1000;
-		receive(a, "m1", now - 50, "甲的消息");
-		receive(b, "m2", now - 100, "乙的消息");
+		TestEnv.receive(service, a, "m1", now - 50, "甲的消息");
+		TestEnv.receive(service, b, "m2", now - 100, "乙的消息");
 		user.queryMessage();
 		assertTrue(TestEnv.idleUntil(() -> user.getMessageManager().getUnreadMessageCount() == 2));
 

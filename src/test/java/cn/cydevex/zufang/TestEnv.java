@@ -25,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -163,6 +164,16 @@ public class TestEnv {
 		String token = service.answer("/auth.php", new JSONObject().put("key", key).put("nonce", nonce), null)
 				.getString("token");
 		return a.put("token", token);
+	}
+
+	/**
+	 * Queues a message of another account for the user 1, at the given time.
+	 */
+	public static void receive(RentalService service, JSONObject from, String id, long time, String text)
+			throws Exception {
+		service.queues.computeIfAbsent(1L, k -> new LinkedHashMap<>()).put(id, new JSONObject().put("id", id)
+				.put("time", time).put("name", from.getString("name")).put("from", from.getLong("uid"))
+				.put("data", new JSONObject().put("text", text).toString()));
 	}
 
 	/**
