@@ -111,6 +111,11 @@ public class HttpEngine
             public void process(HttpResponse response, HttpContext context)
                     throws HttpException, IOException {
                 HttpEntity entity = response.getEntity();
+                // a response without a body, such as 204 or 304, reads as an empty one
+                if (entity == null) {
+                    response.setEntity(new StringEntity(""));
+                    return;
+                }
                 Header header = entity.getContentEncoding();
                 if (header != null) {
                     HeaderElement[] codecs = header.getElements();
@@ -196,21 +201,32 @@ public class HttpEngine
             if (200 == result._status)
             {
                 FileOutputStream fos = new FileOutputStream(tmp_file);
-                InputStream is = response.getEntity().getContent();
-                final byte[] buffer = new byte[BUF_SIZE];
-                for (;;)
+                try
                 {
-                    final int bytes = is.read(buffer);
-                    if (-1 == bytes)
-                        break;
-                    fos.write(buffer, 0, bytes);
+                    InputStream is = response.getEntity().getContent();
+                    final byte[] buffer = new byte[BUF_SIZE];
+                    for (;;)
+                    {
+                        final int bytes = is.read(buffer);
+                        if (-1 == bytes)
+                            break;
+                        fos.write(buffer, 0, bytes);
+                    }
                 }
-                fos.close();
+                finally
+                {
+                    fos.close();
+                }
                 if (!tmp_file.renameTo(new File(path)))
                 {
                     LogEx.w("renameTo: " + path + " failed");
                     result._status = 0;
                 }
+            }
+            else
+            {
+                // the body is read to its end, so the connection goes back to the pool
+                EntityUtils.consume(response.getEntity());
             }
         }
         catch (Exception e)
@@ -397,7 +413,14 @@ public class HttpEngine
             }
             else
             {
-                result._obj = new JSONObject(str);
+                try
+                {
+                    result._obj = new JSONObject(str);
+                }
+                catch (JSONException e2)
+                {
+                    result._obj = new JSONObject();
+                }
             }
         }
         catch (Exception e)

@@ -29,6 +29,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 
 import cn.cydevex.stubs.RentalService;
+import cn.cydevex.zufang.controller.IPicture;
 import cn.cydevex.zufang.model.ZufangApplication;
 
 import com.weibo.net.Weibo;
@@ -104,6 +105,20 @@ public class HouseInfoTest {
 		thumbnails.getChildAt(1).performClick();
 		ActivityController<ActivityPictures> pictures = TestEnv.startNext(ActivityPictures.class);
 		assertEquals("2/2", ((TextView) pictures.get().findViewById(R.id.headerTextPictureCount)).getText().toString());
+	}
+
+	@Test
+	public void picturesTheServiceLacksFailWithoutHoldingAConnection() {
+		service.pics.remove("b.png");
+		IPicture missing = TestEnv.nearby().getHouse(0).getThumbnails()[1];
+		int[] finished = { 0 };
+		missing.registerListener(success -> ++finished[0]);
+		// More failed downloads than the client's pool has connections.
+		for (int i = 1; i <= 25; ++i) {
+			int n = i;
+			missing.getBitmap(true);
+			assertTrue(TestEnv.idleUntil(() -> finished[0] == n));
+		}
 	}
 
 	@Test
