@@ -414,13 +414,14 @@ public class ActivityHouseInfo extends Activity implements OnClickListener, Imag
 			String telTo = "tel:" + house.phoneNumber();
 			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(telTo));
 			// The flag is set before startActivity so that onResume after the dialer sees it; if
-			// startActivity throws, the flag stays set while the start time is not updated.
+			// startActivity throws, it is cleared again, as no call was made.
 			toACalling = true;
 			startActivity(intent);
 			// The start time is taken after startActivity returns; onResume compares against it to
 			// measure time spent away.
 			doCallStartTime = System.currentTimeMillis();
 		}catch(Exception e){
+			toACalling = false;
 			Toast.makeText(this, "真悲剧，你的设备不支持打电话", Toast.LENGTH_SHORT).show();
 		}
 		// The contact is recorded even when no dialer could be started.

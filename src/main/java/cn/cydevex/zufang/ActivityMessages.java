@@ -128,9 +128,8 @@ public class ActivityMessages extends Activity implements View.OnClickListener,
 		// id is the group uid from getItemId, not a row index.
 		destMessageUID = id;
 		showDialog(ActivityMessages.kDlgMessageItem);
-		// Returning false leaves the long click unconsumed, so the list may still treat it as a
-		// normal click as well.
-		return false;
+		// The long click is consumed, so the list does not treat it as a normal click as well.
+		return true;
 	}
 
 	@Override

@@ -82,9 +82,10 @@ public class ActivityPublish extends Activity implements
 	private File tmpPhoto;
 	/**
 	 * Set in onPause and cleared in onResume; onFinish skips dismissing the progress dialog while
-	 * this is true.
+	 * this is true, and onResume dismisses it then.
 	 */
 	private boolean isSilence = false;	// whether display dialog at the moment
+	private boolean hasFinishedSilently = false;
 
 	// wheels of AlertDialog
 	private WheelView wheelBedroom;
@@ -113,6 +114,10 @@ public class ActivityPublish extends Activity implements
 		isSilence = false;
 		super.onResume();
 		MobclickAgent.onResume(this);
+		if (hasFinishedSilently) {
+			hasFinishedSilently = false;
+			ActivityMain.dismissDlg();
+		}
 	}
 
 	@Override
@@ -427,19 +432,20 @@ public class ActivityPublish extends Activity implements
 				bnQuarter.setText(name);
 			} else if (requestCode == kRequestSelectPhoto) {
 				Uri uri = data.getData();
-				// The chosen URI is resolved to a file path through the DATA column; the cursor is
-				// closed only after the photo is added.
+				// The chosen URI is resolved to a file path through the DATA column; a content with
+				// no path adds no photo, and the cursor is closed either way.
 				Cursor cur = this.getContentResolver().query(uri, null, null, null, null);
 				int indexPath = cur.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-				cur.moveToFirst();
-				File srcFile = new File(cur.getString(indexPath));
-				String savePath = getSavePath();
-				File destFile = new File(savePath);
-				compressPicture(srcFile, destFile);
-				// The compressed copy lives under the cache path and is deleted at JVM exit or by
-				// clean(), whichever comes first.
-				destFile.deleteOnExit();
-				addPhoto(savePath);
+				if (indexPath != -1 && cur.moveToFirst() && !cur.isNull(indexPath)) {
+					File srcFile = new File(cur.getString(indexPath));
+					String savePath = getSavePath();
+					File destFile = new File(savePath);
+					compressPicture(srcFile, destFile);
+					// The compressed copy lives under the cache path and is deleted at JVM exit or by
+					// clean(), whichever comes first.
+					destFile.deleteOnExit();
+					addPhoto(savePath);
+				}
 				cur.close();
 			} else if (requestCode == kRequestTakePhoto) {
 				if (tmpPhoto != null) {
@@ -605,8 +611,8 @@ public class ActivityPublish extends Activity implements
 	}
 
 	/**
-	 * A progress dialog is shown before submit; onFinish dismisses it unless the activity is
-	 * paused at that moment.
+	 * A progress dialog is shown before submit; onFinish dismisses it, or onResume does when the
+	 * activity is paused at that moment.
 	 */
 	private void doPublish() {
 		ActivityMain.showDlg("发布中");
@@ -726,6 +732,8 @@ public class ActivityPublish extends Activity implements
 	public void onFinish(boolean succ) {
 		if (isSilence == false)
 			ActivityMain.dismissDlg();
+		else
+			hasFinishedSilently = true;
 		if (succ == true) {
 			// A valid Weibo session takes priority; WeChat is offered only without one, and with
 			// neither the form completes directly.

@@ -33,13 +33,16 @@ public class ViewMessagesGroupItem extends LinearLayout{
 	
 	public	void	setMessageGroup(IMessageGroup messageGroup){
 		IMessage	lastMessage = messageGroup.lastMessage();
-		// With no last message only the text is set; name, colour and flags keep values from the
-		// row's previous use.
+		// With no last message the row shows the name and the text alone, with no flag, so nothing
+		// is kept from the row's previous use.
+		userNameText.setText(messageGroup.name());
 		if(lastMessage == null){
 			lastMessageText.setText("error");
+			lastMessageText.setTextColor(kTextColorMessage);
+			flagReaded.setVisibility(View.GONE);
+			flagUnread.setVisibility(View.GONE);
 		}else{
 			lastMessageText.setText(lastMessage.text());
-			userNameText.setText(messageGroup.name());
 			if(lastMessage.isMe()){
 				lastMessageText.setTextColor(kTextColorMessage);
 				flagReaded.setVisibility(View.VISIBLE);

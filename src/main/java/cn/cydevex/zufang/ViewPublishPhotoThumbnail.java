@@ -36,7 +36,9 @@ public class ViewPublishPhotoThumbnail extends FrameLayout implements View.OnCli
 		// Height comes from the parent. Width keeps the bitmap's aspect ratio.
 		int specSize = MeasureSpec.getSize(heightMeasureSpec);
 		if(bmp == null){
-			setMeasuredDimension(specSize, specSize);
+			// The children are measured too, so the image and the delete button get their size.
+			int squareSpec = MeasureSpec.makeMeasureSpec(specSize, MeasureSpec.EXACTLY);
+			super.onMeasure(squareSpec, squareSpec);
 		}
 		else{
 			int height = bmp.getHeight();

@@ -54,6 +54,8 @@ public class ViewThumbnail extends ImageView implements IPicture.Listener {
 	@Override
 	public void onDownloadFinish(boolean succ) {
 		if(succ){
+			// A bitmap already held is handed back first, as each getBitmap counts a reference.
+			if(picBmp != null) ZufangApplication.controller().getIPictureManager().releaseBitmap(picBmp, false);
 			picBmp = pic.getBitmap(true);
 			if(picBmp != null){
 				setImageBitmap(picBmp);

@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.time.Duration;
 
 import cn.cydevex.stubs.RentalService;
 import cn.cydevex.zufang.controller.IMessageGroup;
@@ -174,7 +178,13 @@ public class MessageTest {
 		Intent open = shadowOf(TestEnv.app()).getNextStartedActivity();
 		assertEquals(b.getLong("uid"), open.getLongExtra(ActivityChat.kUserId, 0));
 
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getAdapter().getItemId(0));
+		// A press held on the first row past the long-press time brings the delete dialog alone.
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(TestEnv.app()).getNextStartedActivity());
 		TestEnv.chooseInDialog(0);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(1, user.getMessageManager().getUnreadMessageCount());

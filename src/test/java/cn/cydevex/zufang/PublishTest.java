@@ -62,8 +62,8 @@ public class PublishTest {
 	private ActivityPublish publish;
 
 	/**
-	 * The device's media store: a picture's DATA column is the file it is kept in, and a scanned
-	 * file keeps its file Uri.
+	 * The device's media store: a picture's DATA column is the file it is kept in (no row without
+	 * one), and a scanned file keeps its file Uri.
 	 */
 	public static class Media extends ContentProvider {
 		static String path;
@@ -83,7 +83,8 @@ public class PublishTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.ImageColumns.DATA });
-			c.addRow(new Object[] { path });
+			if (path != null)
+				c.addRow(new Object[] { path });
 			return c;
 		}
 
@@ -278,6 +279,10 @@ public class PublishTest {
 		publish.onActivityResult(14, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/2")));
 		File attached = ((ViewPublishPhotoThumbnail) photos.getChildAt(1)).getPhotoFile();
 		assertEquals("not a picture", new String(Files.readAllBytes(attached.toPath())));
+		// A content the store holds no file for adds no photo.
+		Media.path = null;
+		publish.onActivityResult(14, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/3")));
+		assertEquals(2, photos.getChildCount());
 
 		publish.onBackPressed();
 		assertEquals(View.VISIBLE, publish.findViewById(R.id.viewGroupPublishStepOne).getVisibility());
@@ -318,6 +323,14 @@ public class PublishTest {
 		service.failing = true;
 		click(R.id.bnPublishFinish);
 		assertTrue(TestEnv.idleUntil(() -> "发布失败".equals(ShadowToast.getTextOfLatestToast())));
+
+		// One that ends while the screen is away leaves no progress dialog on the return.
+		ShadowToast.reset();
+		click(R.id.bnPublishFinish);
+		controller.pause();
+		assertTrue(TestEnv.idleUntil(() -> "发布失败".equals(ShadowToast.getTextOfLatestToast())));
+		controller.resume();
+		assertFalse(ActivityMain.isDlgShowing());
 	}
 
 	@Test

@@ -45,6 +45,7 @@ public class HousePublisher implements IHousePublisher, HttpTask.Listener
 	private HttpTask m_task;
 	private Coordinate m_coordinate;
 	private MKSearch m_mk_search;
+	private int m_pending_geocodes;
 	
 	/**
 	 * Filled only after a successful submit, from the house the server returns; read by the share
@@ -73,6 +74,7 @@ public class HousePublisher implements IHousePublisher, HttpTask.Listener
 		// address left over from an earlier district.
 		m_addr = null;
 		// Asynchronous; m_addr is set later in onGetAddrResult, or stays null if the lookup fails.
+		++m_pending_geocodes;
 		m_mk_search.reverseGeocode(m_coordinate);
 	}
 	
@@ -111,7 +113,11 @@ public class HousePublisher implements IHousePublisher, HttpTask.Listener
 
 			@Override
 			public void onGetAddrResult(MKAddrInfo addr, int error) {
-				if(0 != error) {
+				// Answers come in the order asked; one for a district picked before the current
+				// one is dropped.
+				if(0 != --m_pending_geocodes) {
+					LogEx.w("answer for an earlier district");
+				} else if(0 != error) {
 					LogEx.w("error: " + error);
 				} else {
 					MKGeocoderAddressComponent addr_components = addr.addressComponents;

@@ -144,10 +144,10 @@ public class MessageGroup implements IMessageGroup, Comparable<MessageGroup>, Ht
 		if(m_last_msg_time == another.lastMessageTime())
 		{
 			// Groups with the latest message come first; on equal times the higher uid comes
-			// first. The long differences are cast to int.
-			return (int)(another.uid() - m_uid);
+			// first. The longs are compared whole, as a difference cast to int could wrap.
+			return Long.compare(another.uid(), m_uid);
 		}
-		return (int)(another.lastMessageTime() - m_last_msg_time);
+		return Long.compare(another.lastMessageTime(), m_last_msg_time);
 	}
 
 	@Override

@@ -78,8 +78,10 @@ public class PictureManager implements IPictureManager {
 			if (bitmap == null) { // bitmap被回收
 				LogEx.v("reCreate Bitmap: " + path);
 				bitmap = BitmapFactory.decodeFile(path);
-				// A failed decode stores null here, and the caller gets null while the reference
-				// count still goes up.
+				// A failed decode gives null, counting no reference and mapping no bitmap.
+				if (bitmap == null) {
+					return null;
+				}
 				bitmap_info.setBitmap(bitmap);
 			}
 			else {

@@ -33,6 +33,7 @@ public class PublishHouseList extends HouseList implements HttpTask.Listener {
 			int id = c.getInt(0);
 			local.put(id);
 		}
+		c.close();
 
 		// An empty local list sends no "local" key at all.
 		if (local.length() != 0) { // 本地有数据, 则传同步数据到服务器
