@@ -45,9 +45,9 @@ public class ClearFileTask extends AsyncTask<Void, Void, Void> {
                     + ", lastModified: " + StrUtil.getDateTimeStr(last_modified));
                 if (last_modified < m_time_threshold) {
                     LogEx.i("delete expire file: " + file.getPath());
-                    // Files are only marked for deletion; they disappear when the JVM exits
-                    // normally, not during this task.
-                    file.deleteOnExit();
+                    // Deleted now: the platform seldom ends its process normally, so a file
+                    // only marked for deletion at exit would stay on disk.
+                    file.delete();
                 }
             }
         }

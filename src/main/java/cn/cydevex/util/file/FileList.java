@@ -154,9 +154,9 @@ public class FileList implements IFileList, FileFilter {
         protected void onPostExecute(Object o) {
             m_refresh_task = null;
 
-            // The list is replaced only when the count changes, so a scan with the same count but
-            // different paths is ignored.
-            if (FileList.this.m_paths.size() != m_paths.size()) {
+            // The list is replaced only when the paths change, so a scan that finds the same paths
+            // is ignored.
+            if (!FileList.this.m_paths.equals(m_paths)) {
                 FileList.this.m_paths = m_paths;
 
                 if (null != FileList.this.m_listener) {
@@ -266,7 +266,12 @@ public class FileList implements IFileList, FileFilter {
 
             FileInputStream is = new FileInputStream(backup_file);
             byte[] bytes = new byte[(int) backup_file.length()];
-            IOUtils.read(is, bytes, bytes.length);
+            try {
+                IOUtils.read(is, bytes, bytes.length);
+            }
+            finally {
+                is.close();
+            }
             String json_str = new String(bytes, "UTF-8");
             JSONArray array = new JSONArray(json_str);
             ArrayList<String> paths = new ArrayList<String>();
@@ -294,7 +299,12 @@ public class FileList implements IFileList, FileFilter {
             }
 
             FileOutputStream os = new FileOutputStream(backup_file, false);
-            os.write(json_str.getBytes("UTF-8"));
+            try {
+                os.write(json_str.getBytes("UTF-8"));
+            }
+            finally {
+                os.close();
+            }
             LogEx.v("save " + m_paths.size() + " files");
         }
     }

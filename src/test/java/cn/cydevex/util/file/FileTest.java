@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -99,11 +98,6 @@ public class FileTest {
 		assertFalse(FileEx.CopyFile(src, dir));
 	}
 
-	@SuppressWarnings("unchecked")
-	private static Collection<String> markedForDeletion() throws Exception {
-		return (Collection<String>) ReflectionHelpers.getStaticField(Class.forName("java.io.DeleteOnExitHook"), "files");
-	}
-
 	@Test
 	public void closeClearsCacheFilesOlderThanThreeDays() throws Exception {
 		ZufangApplication app = ZufangApplication.instance();
@@ -114,14 +108,8 @@ public class FileTest {
 		recent.setLastModified(System.currentTimeMillis() - 2L * 24 * 3600 * 1000);
 
 		app.close();
-		assertTrue(TestEnv.idleUntil(() -> {
-			try {
-				return markedForDeletion().contains(old.getPath());
-			} catch (Exception e) {
-				return false;
-			}
-		}));
+		assertTrue(TestEnv.idleUntil(() -> !old.exists()));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(markedForDeletion().contains(recent.getPath()));
+		assertTrue(recent.exists());
 	}
 }
