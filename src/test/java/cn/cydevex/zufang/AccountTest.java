@@ -73,7 +73,7 @@ public class AccountTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(MessageService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
-		assertTrue(TestEnv.idleUntil(() -> fresh.getUser_2().getMessageManager().getUnreadMessageCount() == 1));
+		assertTrue(TestEnv.idleUntil(() -> fresh.getAppUser().getMessageManager().getUnreadMessageCount() == 1));
 	}
 
 	@Test

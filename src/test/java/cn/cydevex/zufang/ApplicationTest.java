@@ -47,9 +47,9 @@ public class ApplicationTest {
 
 	@Test
 	public void deviceIdIsKeptAcrossRestarts() {
-		String id = app.getDeviceId_2();
+		String id = app.getAppDeviceId();
 		ReflectionHelpers.setField(app, "m_device_id", null);
-		assertEquals(id, app.getDeviceId_2());
+		assertEquals(id, app.getAppDeviceId());
 	}
 
 	@Test

@@ -375,7 +375,7 @@ public class PublishTest {
 	public void myPublishedHousesSyncAndAreDeletedOnlineOnly() throws Exception {
 		// The service has a house of this user that the phone lacks, and the phone one it deleted.
 		service.houses.add(new JSONObject(service.houses.get(0).toString()).put("id", 500).put("uid", 1));
-		ZufangApplication.instance().getUser_2().getPublishHouses().put(
+		ZufangApplication.instance().getAppUser().getPublishHouses().put(
 				(cn.cydevex.zufang.model.House) TestEnv.nearby().getHouse(1));
 		TestEnv.login();
 		ActivityUserCenter center = TestEnv.tab(controller.get(), ActivityMain.TAG_TAB_USER_CENTER);

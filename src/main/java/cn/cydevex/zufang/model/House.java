@@ -214,12 +214,12 @@ public class House implements IHouse {
 	}
 	
 	public boolean isFavorite() {
-		HouseList favorite_houses = ZufangApplication.instance().getUser_2().getFavoriteHouses();
+		HouseList favorite_houses = ZufangApplication.instance().getAppUser().getFavoriteHouses();
 		return favorite_houses.has(m_id);
 	}
 	
 	public void setFavorite(boolean isFavorite) {
-		HouseList favorite_houses = ZufangApplication.instance().getUser_2().getFavoriteHouses();
+		HouseList favorite_houses = ZufangApplication.instance().getAppUser().getFavoriteHouses();
 		if (isFavorite) {
 			favorite_houses.put(this);
 		} 
@@ -229,7 +229,7 @@ public class House implements IHouse {
 	}
 	
 	public void addRecentContact(int contact_type) {
-		HouseList contact_houses = ZufangApplication.instance().getUser_2().getContactHouses();
+		HouseList contact_houses = ZufangApplication.instance().getAppUser().getContactHouses();
 		contact_houses.put(this);
 		
 		JSONObject obj = new JSONObject();
@@ -237,7 +237,7 @@ public class House implements IHouse {
 			obj.put("type", contact_type);
 			obj.put("id", m_id);
 			obj.put("city", m_city);
-			obj.put("device_id", ZufangApplication.instance().getDeviceId_2());
+			obj.put("device_id", ZufangApplication.instance().getAppDeviceId());
 		} catch (JSONException e) {
 		}
 		HttpEngine engine = ZufangApplication.instance().getHttpEngine();
@@ -259,7 +259,7 @@ public class House implements IHouse {
 			obj.put("type", type);
 			obj.put("id", m_id);
 			obj.put("city", m_city);
-			obj.put("device_id", ZufangApplication.instance().getDeviceId_2());
+			obj.put("device_id", ZufangApplication.instance().getAppDeviceId());
 		} catch (JSONException e) {
 		}
 		

@@ -149,7 +149,7 @@ public class HouseList implements IHouseList {
 		HttpEngine engine = ZufangApplication.instance().getHttpEngine();
 		String url = "http://wap.rental-host.example:8080/delete_house.php";
     	PostTask task = new PostTask(url, engine, false, obj, null);
-    	ZufangApplication.instance().getUser_2().m_task_manager.addTask(task);
+    	ZufangApplication.instance().getAppUser().m_task_manager.addTask(task);
 	}
 
 	@Override

@@ -217,7 +217,7 @@ public class HousePublisher implements IHousePublisher, HttpTask.Listener
 			post_args.put("area", m_area);
 			post_args.put("mr", m_rent);
 			post_args.put("desc", m_description);
-			post_args.put("ct", ZufangApplication.instance().getUser_2().name());
+			post_args.put("ct", ZufangApplication.instance().getAppUser().name());
 			post_args.put("phone", m_phone_number);
 		}
 		catch(JSONException e) {}
@@ -251,7 +251,7 @@ public class HousePublisher implements IHousePublisher, HttpTask.Listener
 			{
 				House house = new House();
 				house.parse(task.m_result._obj);
-				ZufangApplication.instance().getUser_2().getPublishHouses().put(house);
+				ZufangApplication.instance().getAppUser().getPublishHouses().put(house);
 				m_house_type = house.houseType();
 				m_location = house.location();
 			}

@@ -275,7 +275,7 @@ public class MessageGroup implements IMessageGroup, Comparable<MessageGroup>, Ht
 		try
 		{
 			post_args.put("to", m_uid);
-			post_args.put("name", ZufangApplication.instance().getUser_2().name());
+			post_args.put("name", ZufangApplication.instance().getAppUser().name());
 			post_args.put("data", msg.getData());
 		}
 		catch(JSONException e)
@@ -286,7 +286,7 @@ public class MessageGroup implements IMessageGroup, Comparable<MessageGroup>, Ht
 				ZufangApplication.instance().getHttpEngine(), false, post_args, this);
 		// Must be recorded before the task is queued, so onTaskFinish can find the message.
 		m_sending_msgs.put(task, msg);
-		ZufangApplication.instance().getUser_2().m_task_manager.addTask(task);
+		ZufangApplication.instance().getAppUser().m_task_manager.addTask(task);
 	}
 	
 	private void notifyUnreadMessageUpdate()

@@ -209,7 +209,7 @@ public class MessageManager implements IMessageManager {
 		} catch (JSONException e) {}
 		
 		PostTask task = new PostTask(URL_MESSAGE_ACK, ZufangApplication.instance().getHttpEngine(), false, obj, null);
-		ZufangApplication.instance().getUser_2().m_task_manager.addTask(task);
+		ZufangApplication.instance().getAppUser().m_task_manager.addTask(task);
 		
 		Collections.sort(m_msg_groups);
 		notifyMessageGroupsUpdate();

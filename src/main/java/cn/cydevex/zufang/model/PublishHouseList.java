@@ -46,7 +46,7 @@ public class PublishHouseList extends HouseList implements HttpTask.Listener {
 		HttpEngine engine = ZufangApplication.instance().getHttpEngine();
 
 		m_task = new PostTask("http://api.zufang.example:8080/query_published_house.php", engine, false, obj, this);
-		ZufangApplication.instance().getUser_2().m_task_manager.addTask(m_task);
+		ZufangApplication.instance().getAppUser().m_task_manager.addTask(m_task);
 	}
 
 	@Override

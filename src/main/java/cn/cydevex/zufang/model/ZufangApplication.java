@@ -80,7 +80,7 @@ public class ZufangApplication extends Application implements IController {
 			m_cache_path = "/cache/";
 		// Creates the user and tracer eagerly so they exist before any receiver or service asks
 		// for them.
-		this.getUser_2();
+		this.getAppUser();
 		this.getTracer();
 	}
 
@@ -265,10 +265,10 @@ public class ZufangApplication extends Application implements IController {
 
 	@Override
 	public IUser getIUser() {
-		return getUser_2();
+		return getAppUser();
 	}
 
-	public User getUser_2() {
+	public User getAppUser() {
 		if (m_user == null) {
 			m_user = new User();
 			m_user.init();
@@ -306,7 +306,7 @@ public class ZufangApplication extends Application implements IController {
 		return m_coordinate_mgr;
 	}
 
-	public String getDeviceId_2() {
+	public String getAppDeviceId() {
 		if (m_device_id != null)
 			return m_device_id;
 		SharedPreferences pf = getPreferences();

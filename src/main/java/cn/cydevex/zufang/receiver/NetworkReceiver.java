@@ -28,7 +28,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 		if (nearby.getCoordinate() == null)
 			nearby.locate();
 		// user login, init message service
-		User user = ZufangApplication.instance().getUser_2();
+		User user = ZufangApplication.instance().getAppUser();
 		int login_state = user.getLoginState();
 		LogEx.v("login_state: " + login_state);
 		// Any nonzero login state starts the message service.

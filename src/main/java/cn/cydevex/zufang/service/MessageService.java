@@ -32,7 +32,7 @@ public class MessageService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		LogEx.v("enter");
 
-		User user = ZufangApplication.instance().getUser_2();
+		User user = ZufangApplication.instance().getAppUser();
 
 		if (user.getLoginState() == 0) {
 			LogEx.e("user no login");
