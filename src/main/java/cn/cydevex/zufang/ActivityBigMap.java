@@ -72,9 +72,9 @@ public class ActivityBigMap extends MapActivity implements View.OnClickListener 
 		super.initMapActivity(ZufangApplication.controller().getBMapManager());
 		
 		Intent intent = getIntent();
-		int center_x = intent.getIntExtra(LATITUDE_E6, 0);
-		int center_y = intent.getIntExtra(LONGITUDE_E6, 0);
-		centerPoint = new GeoPoint(center_x, center_y);
+		int center_lat_e6 = intent.getIntExtra(LATITUDE_E6, 0);
+		int center_lng_e6 = intent.getIntExtra(LONGITUDE_E6, 0);
+		centerPoint = new GeoPoint(center_lat_e6, center_lng_e6);
 		centerName = intent.getStringExtra(CENTER_NAME);
 		// Defaults to true, so callers must pass false explicitly to hide the user's position.
 		needShowMe = intent.getBooleanExtra(NEED_SHOW_ME, true);

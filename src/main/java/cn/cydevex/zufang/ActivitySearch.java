@@ -137,8 +137,8 @@ public class ActivitySearch extends ActivityWithRefreshList implements View.OnCl
 	}
 
 	@Override
-	public void onQuerySucc(int index, String[] names) {
-		if (index == districtQueryId)
+	public void onQuerySucc(int id, String[] names) {
+		if (id == districtQueryId)
 			showNames(names);
 	}
 

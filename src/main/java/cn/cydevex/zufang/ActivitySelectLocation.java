@@ -117,8 +117,8 @@ public class ActivitySelectLocation extends MapActivity implements View.OnClickL
 	}
 
 	@Override
-	public void onQuerySucc(int index, String[] names) {
-		if (index == queryId) {
+	public void onQuerySucc(int id, String[] names) {
+		if (id == queryId) {
 			resultAdapter.clear();
 			for (String name : names)
 				resultAdapter.add(name);

@@ -5,11 +5,11 @@ import com.baidu.mapapi.GeoPoint;
 //保存发布房屋时输入名称对应的坐标
 public interface ICoordinateManager {
 	/**
-	 * The index passed to onQuerySucc is the value returned by the query call that produced the
+	 * The queryId passed to onQuerySucc is the value returned by the query call that produced the
 	 * result.
 	 */
 	public static interface Listener {
-		public void onQuerySucc(int index, String desList[]);
+		public void onQuerySucc(int queryId, String names[]);
 	}
 	
 	public void addCoordinate(String name, GeoPoint point);

@@ -18,7 +18,7 @@ public interface IHouse {
 	public static final int REPORT_EXIST = 2; //已存在
 	
 	/**
-	 * Houses are identified by this uid.
+	 * The publisher's account, whom a message goes to; 0 when there is none.
 	 */
 	public long uid();
 	public String title();

@@ -17,10 +17,7 @@ public interface IHousePublisher {
 	public static final int SHARE_BED = 4;
 	
 	public static interface Listener{
-		/**
-		 * Note that the parameter is true on failure, not on success.
-		 */
-		public void onFinish(boolean fail);
+		public void onFinish(boolean succ);
 	}
 	
 	public void submit();

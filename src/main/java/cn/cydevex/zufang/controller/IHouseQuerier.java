@@ -10,10 +10,7 @@ public interface IHouseQuerier extends IHouseCollection {
 	public static final int ORDER_BY_PRICE = 2;
 	
 	public static interface Listener{
-		/**
-		 * partSucc reports results that were only partly successful.
-		 */
-		public void onQueryFinish(boolean succ, boolean partSucc);
+		public void onQueryFinish(boolean isQueryMore, boolean succ);
 		public void onHouseListUpdate();
 	}
 	public void query();
