@@ -115,8 +115,6 @@ implements View.OnClickListener, IMessageGroup.Listener, ViewMessageItem.ResendB
 	private void registerViewListener(){
 		bnSend.setOnClickListener(this);
 		findViewById(R.id.bnChatBack).setOnClickListener(this);
-		bnSend.setOnClickListener(this);
-		findViewById(R.id.bnChatBack).setOnClickListener(this);
 	}
 	
 	private void registerListener(){

@@ -63,8 +63,8 @@ public class ActivityHouseTrace extends ActivityWithRefreshList implements View.
 	}
 
 	private void getViews() {
-		viewGroupTraceCondition = (View) findViewById(R.id.viewGroupHouseTraceSetting);
-		viewGroupTraceHouses = (View) findViewById(R.id.viewGroupHouseTrace);
+		viewGroupTraceCondition = findViewById(R.id.viewGroupHouseTraceSetting);
+		viewGroupTraceHouses = findViewById(R.id.viewGroupHouseTrace);
 		bnTraceLoc = (TwoTextButton) findViewById(R.id.bnTraceLoc);
 		bnTraceCondition = (TwoTextButton) findViewById(R.id.bnTraceCondition);
 		bnTraceDistanceLimit = (Button) findViewById(R.id.bnTraceDistanceLimit);

@@ -465,8 +465,7 @@ public class ActivityPublish extends Activity implements
 	}
 
 	private String getSavePath() {
-		return new StringBuilder(String.valueOf(ZufangApplication.controller().getCachePath()))
-		.append(System.currentTimeMillis()).append(".jpeg").toString();
+		return ZufangApplication.controller().getCachePath() + System.currentTimeMillis() + ".jpeg";
 	}
 
 	private void addPhoto(String path) {

@@ -43,10 +43,9 @@ public class ViewPublishPhotoThumbnail extends FrameLayout implements View.OnCli
 		else{
 			int height = bmp.getHeight();
 			int width = bmp.getWidth();
-			// For example, a height of 120 with a 240x180 bitmap gives 120*240/180 = 160, plus 2.
-			// The 2 is taken off again below, so the exact width is 160.
-			int destWidth = specSize*width/height + 2;
-			int wMeasureSpec = MeasureSpec.makeMeasureSpec(destWidth - 2, MeasureSpec.EXACTLY);
+			// For example, a height of 120 with a 240x180 bitmap gives 120*240/180 = 160.
+			int destWidth = specSize*width/height;
+			int wMeasureSpec = MeasureSpec.makeMeasureSpec(destWidth, MeasureSpec.EXACTLY);
 			super.onMeasure(wMeasureSpec, heightMeasureSpec);
 		}
 	}
