@@ -73,8 +73,8 @@ public class ViewMessageItem extends LinearLayout	implements View.OnClickListene
 	}
 	
 	public	void	updateStatus(){
-		// Status 2 shows the resend icon; any other status hides it.
-		if(message.status() == 2){
+		// A failed send shows the resend icon; any other status hides it.
+		if(message.status() == IMessage.STATUS_SEND_FAIL){
 			messageStatus.setVisibility(View.VISIBLE);
 		}else
 			messageStatus.setVisibility(View.GONE);

@@ -47,7 +47,7 @@ public class ViewMessagesGroupItem extends LinearLayout{
 				lastMessageText.setTextColor(kTextColorMessage);
 				flagReaded.setVisibility(View.VISIBLE);
 				flagUnread.setVisibility(View.GONE);
-			}else	if(lastMessage.status() == -1){
+			}else	if(lastMessage.status() == IMessage.STATUS_UNREAD){
 				lastMessageText.setTextColor(kTextColorNewMessage);
 				flagReaded.setVisibility(View.GONE);
 				flagUnread.setVisibility(View.VISIBLE);

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.time.Duration;
 
 import cn.cydevex.stubs.RentalService;
+import cn.cydevex.zufang.controller.IMessage;
 import cn.cydevex.zufang.controller.IMessageGroup;
 import cn.cydevex.zufang.db.TableMessage;
 import cn.cydevex.zufang.model.User;
@@ -71,7 +72,7 @@ public class MessageTest {
 		assertEquals("王先生", ((TextView) chat.findViewById(R.id.chatTitle)).getText().toString());
 		send(chat, "还在出租吗");
 		IMessageGroup group = ZufangApplication.controller().getIUser().getIMessageManager().getMessageGroupByUID(9001, null);
-		assertTrue(TestEnv.idleUntil(() -> group.getMessage(0).status() == 3));
+		assertTrue(TestEnv.idleUntil(() -> group.getMessage(0).status() == IMessage.STATUS_SEND_SUCC));
 		JSONObject sent = service.queues.get(9001L).values().iterator().next();
 		assertEquals("还在出租吗", new JSONObject(sent.getString("data")).getString("text"));
 		assertEquals("用户1", sent.getString("name"));
@@ -84,7 +85,7 @@ public class MessageTest {
 		service.failing = true;
 		send(chat, "在吗");
 		IMessageGroup group = ZufangApplication.controller().getIUser().getIMessageManager().getMessageGroupByUID(9001, null);
-		assertTrue(TestEnv.idleUntil(() -> group.getMessage(0).status() == 2));
+		assertTrue(TestEnv.idleUntil(() -> group.getMessage(0).status() == IMessage.STATUS_SEND_FAIL));
 		ListView list = (ListView) chat.findViewById(R.id.listMessage);
 		View resend = list.getAdapter().getView(0, null, list).findViewById(R.id.imgMessageStatus);
 		assertEquals(View.VISIBLE, resend.getVisibility());
@@ -92,7 +93,7 @@ public class MessageTest {
 		service.failing = false;
 		resend.performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(TestEnv.idleUntil(() -> group.getMessage(0).status() == 3));
+		assertTrue(TestEnv.idleUntil(() -> group.getMessage(0).status() == IMessage.STATUS_SEND_SUCC));
 		assertEquals(1, service.queues.get(9001L).size());
 	}
 
@@ -152,7 +153,7 @@ public class MessageTest {
 		user.queryMessage();
 		IMessageGroup group = user.getIMessageManager().getMessageGroupByUID(other.getLong("uid"), null);
 		assertTrue(TestEnv.idleUntil(() -> group.getMessageCount() == 1));
-		assertEquals(-2, group.getMessage(0).status());
+		assertEquals(IMessage.STATUS_READ, group.getMessage(0).status());
 		assertEquals(0, user.getMessageManager().getUnreadMessageCount());
 	}
 

@@ -67,8 +67,7 @@ public class MessageGroup implements IMessageGroup, Comparable<MessageGroup>, Ht
 			int status = cursor.getInt(COL_INDEX_STATUS);
 			String name = cursor.getString(COL_INDEX_NAME);
 			long time = cursor.getLong(COL_INDEX_TIME);
-			// -1 marks an unread incoming message
-			if(-1 == status) {++m_unread_msg_count;}
+			if(IMessage.STATUS_UNREAD == status) {++m_unread_msg_count;}
 			MessageInfo message = new MessageInfo(id, data, status, time);
 			m_messages.add(message);
 			m_name = name;
@@ -86,7 +85,7 @@ public class MessageGroup implements IMessageGroup, Comparable<MessageGroup>, Ht
 	 */
 	public void addMessage(String data, int status, String name, String sid, long time)
 	{
-		if(-1 == status) {++m_unread_msg_count;}
+		if(IMessage.STATUS_UNREAD == status) {++m_unread_msg_count;}
 		int db_id = TableMessage.insert(data, status, m_uid, name, sid, time);
 		MessageInfo msg = new MessageInfo(db_id, data, status, time);
 		m_messages.add(msg);
@@ -119,8 +118,8 @@ public class MessageGroup implements IMessageGroup, Comparable<MessageGroup>, Ht
 		MessageInfo msg = new MessageInfo();
 		msg.setText(text);
 		String data = msg.getData();
-		// stored with the failed status (2) until the server confirms delivery
-		int id = TableMessage.insert(data, 2, m_uid, m_name, 
+		// stored as failed until the server confirms delivery
+		int id = TableMessage.insert(data, IMessage.STATUS_SEND_FAIL, m_uid, m_name, 
 				null, msg.time());
 		msg.setID(id);
 		doSend(msg);
@@ -168,7 +167,7 @@ public class MessageGroup implements IMessageGroup, Comparable<MessageGroup>, Ht
 		// Is taken out and added again at the end by doSend, so the resent message moves to the
 		// bottom with a new time. The status check only logs.
 		MessageInfo msg = m_messages.remove(index);
-		if(2 != msg.status())
+		if(IMessage.STATUS_SEND_FAIL != msg.status())
 		{
 			LogEx.e("can't resend, status: " + msg.status());
 		}
@@ -203,19 +202,19 @@ public class MessageGroup implements IMessageGroup, Comparable<MessageGroup>, Ht
 		LogEx.v("id: " + msg.id() + ", http status: " + task.m_result._status);
 		if(200 == task.m_result._status)
 		{
-			// Status 3 means delivered; the server id and time are saved with it.
-			msg.setStatus(3);
+			// Delivered: the server id and time are saved with the status.
+			msg.setStatus(IMessage.STATUS_SEND_SUCC);
 			for(Listener listener : m_listeners)
 			{
 				listener.onMessageStatusUpdate(index);
 			}
 			String sid = task.m_result._obj.optString("id");
 			long time = task.m_result._obj.optLong("time");
-			TableMessage.updateMessage(msg.id(), 3, sid, time);
+			TableMessage.updateMessage(msg.id(), IMessage.STATUS_SEND_SUCC, sid, time);
 		}
 		else
 		{
-			msg.setStatus(2);
+			msg.setStatus(IMessage.STATUS_SEND_FAIL);
 			for(Listener listener : m_listeners)
 			{
 				listener.onMessageStatusUpdate(index);
@@ -237,10 +236,9 @@ public class MessageGroup implements IMessageGroup, Comparable<MessageGroup>, Ht
 		for(int i = 0; i < m_messages.size(); ++i)
 		{
 			MessageInfo msg = m_messages.get(i);
-			if(-1 == msg.status())
+			if(IMessage.STATUS_UNREAD == msg.status())
 			{
-				// Status -2 marks a received message as read.
-				setMessageStatus(i, msg, -2, true);
+				setMessageStatus(i, msg, IMessage.STATUS_READ, true);
 			}
 		}
 		// Subtracts this group's whole count from the manager's total before zeroing it.

@@ -13,10 +13,7 @@ import org.json.JSONObject;
 public class MessageInfo implements IMessage, Comparable<MessageInfo>
 {
 	private int m_id;
-	/**
-	 * Status 1 is a new outgoing message not yet sent.
-	 */
-	private int m_status = 1;
+	private int m_status = STATUS_SENDING;
 	private String m_text;
 	private long m_time;
 	
@@ -77,9 +74,9 @@ public class MessageInfo implements IMessage, Comparable<MessageInfo>
 		return StrUtil.getDateTimeStr(m_time * 1000);
 	}
 
-	// positive statuses belong to messages sent by the local user
+	// statuses above STATUS_ME_MSG_BEGIN belong to messages sent by the local user
 	@Override
-	public boolean isMe() {return m_status > 0;}
+	public boolean isMe() {return m_status > STATUS_ME_MSG_BEGIN;}
 
 	@Override
 	public int compareTo(MessageInfo another)

@@ -14,6 +14,7 @@ import cn.cydevex.util.LogEx;
 import cn.cydevex.util.Util;
 import cn.cydevex.zufang.ActivityMessages;
 import cn.cydevex.zufang.R;
+import cn.cydevex.zufang.controller.IMessage;
 import cn.cydevex.zufang.controller.IMessageGroup;
 import cn.cydevex.zufang.controller.IMessageManager;
 import cn.cydevex.zufang.db.TableMessage;
@@ -56,8 +57,8 @@ public class MessageManager implements IMessageManager {
 	// 初始化未读消息数量
 	private void initUnreadMessageCount() {
 		SQLiteDatabase db = ZufangApplication.instance().getDB();
-		// Status -1 marks an unread row; parseMessage stores new messages with the same -1.
-		String selection = TableMessage.COL_STATUS + "=" + -1;
+		// parseMessage stores new messages as unread too.
+		String selection = TableMessage.COL_STATUS + "=" + IMessage.STATUS_UNREAD;
 		Cursor cursor = db.query(TableMessage.TABLE_NAME, new String[0], selection, null, null, null, null);
 		m_unread_msg_count = cursor.getCount();
 		LogEx.v("m_unread_msg_count: " + m_unread_msg_count);
@@ -242,7 +243,7 @@ public class MessageManager implements IMessageManager {
 
 			// A non-null name is always passed here, so the cast result is never null.
 			MessageGroup group = (MessageGroup)getMessageGroupByUID(uid, name);
-			group.addMessage(data, -1, name, id, time);
+			group.addMessage(data, IMessage.STATUS_UNREAD, name, id, time);
 			
 			if (!m_msg_groups.contains(group)) {
 				m_msg_groups.add(group);
