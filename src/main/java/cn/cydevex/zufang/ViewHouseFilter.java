@@ -139,16 +139,15 @@ public class ViewHouseFilter extends LinearLayout implements MyRadioButtonGroup.
 	}
 	
 	/**
-	 * Rental type 1 is whole-unit, 2 is shared, anything else shows "no limit" with the whole-unit
-	 * panels.
+	 * A rental type other than whole-unit or shared shows "no limit" with the whole-unit panels.
 	 */
 	private	void	setViewAccordingFilter(){
 		LogEx.v("enter");
 		isConfig = true;
-		if(1 == filter.getRentalType()){
+		if(IHouseFilter.RENTAL_ENTIRETY == filter.getRentalType()){
 			rgRentalType.check(R.id.rbEntiretyRental);
 			setEntiretyView();
-		}else	if(2 == filter.getRentalType()){
+		}else	if(IHouseFilter.RENTAL_SHARE == filter.getRentalType()){
 			rgRentalType.check(R.id.rbShareRental);
 			setShareView();
 		}else{
@@ -173,7 +172,7 @@ public class ViewHouseFilter extends LinearLayout implements MyRadioButtonGroup.
 		case 4:
 			rgRoomnum.check(R.id.rbFourBedroom);
 			break;
-		case 5:
+		case IHouseFilter.BEDROOM_COUNT_MAX:
 			rgRoomnum.check(R.id.rbMoreThanFourBedroom);
 			break;
 		default:
@@ -204,19 +203,19 @@ public class ViewHouseFilter extends LinearLayout implements MyRadioButtonGroup.
 		}
 		
 		switch (filter.getShareType()) {
-		case 0:
+		case IHouseFilter.NO_LIMIT:
 			rgBedroomType.check(R.id.rbRoomNoLimit);
 			break;
-		case 1:
+		case IHouseFilter.SHARE_MASTER_BEEDROOM:
 			rgBedroomType.check(R.id.rbMasterBedroom);
 			break;
-		case 2:
+		case IHouseFilter.SHARE_SUBALTERN_ROOM:
 			rgBedroomType.check(R.id.rbSubalternroom);
 			break;
-		case 3:
+		case IHouseFilter.SHARE_SEPARATE_ROOM:
 			rgBedroomType.check(R.id.rbSeparateRoom);
 			break;
-		case 4:
+		case IHouseFilter.SHARE_BED:
 			rgBedroomType.check(R.id.rbOnlyABed);
 			break;
 		default:
@@ -247,7 +246,7 @@ public class ViewHouseFilter extends LinearLayout implements MyRadioButtonGroup.
 	
 	/**
 	 * Any nonzero bedroom count forces rental type to whole-unit; this check goes through the
-	 * callback, so setRentalType(1) is also applied and the whole-unit view is shown.
+	 * callback, so setRentalType(RENTAL_ENTIRETY) is also applied and the whole-unit view is shown.
 	 */
 	private	void	setBedroomCount(int count){
 		if(0!=count)
@@ -263,17 +262,17 @@ public class ViewHouseFilter extends LinearLayout implements MyRadioButtonGroup.
 		case R.id.rbRentalTypeNoLimit:
 			// Returning to "no limit" also resets bedroom count to 0 via the room group's
 			// callback.
-			if(filter.setRentalType(0)){
+			if(filter.setRentalType(IHouseFilter.NO_LIMIT)){
 				rgRoomnum.check(R.id.rbRoomNumNoLimit);
 				setEntiretyView();
 			}
 			break;
 		case R.id.rbEntiretyRental:
-			if(filter.setRentalType(1))
+			if(filter.setRentalType(IHouseFilter.RENTAL_ENTIRETY))
 				setEntiretyView();
 			break;
 		case R.id.rbShareRental:
-			if(filter.setRentalType(2))
+			if(filter.setRentalType(IHouseFilter.RENTAL_SHARE))
 				setShareView();
 			break;
 		case R.id.rbRoomNumNoLimit:
@@ -292,8 +291,7 @@ public class ViewHouseFilter extends LinearLayout implements MyRadioButtonGroup.
 			setBedroomCount(4);
 			break;
 		case R.id.rbMoreThanFourBedroom:
-			// 5 stands for more than four bedrooms, matching case 5 in setViewAccordingFilter.
-			setBedroomCount(5);
+			setBedroomCount(IHouseFilter.BEDROOM_COUNT_MAX);
 			break;
 		case R.id.rbEntiretyPriceNoLimit:
 			filter.setEntiretyPriceIndex(0);
@@ -314,19 +312,19 @@ public class ViewHouseFilter extends LinearLayout implements MyRadioButtonGroup.
 			filter.setEntiretyPriceIndex(5);
 			break;
 		case R.id.rbRoomNoLimit:
-			filter.setShareType(0);
+			filter.setShareType(IHouseFilter.NO_LIMIT);
 			break;
 		case R.id.rbMasterBedroom:
-			filter.setShareType(1);
+			filter.setShareType(IHouseFilter.SHARE_MASTER_BEEDROOM);
 			break;
 		case R.id.rbSubalternroom:
-			filter.setShareType(2);
+			filter.setShareType(IHouseFilter.SHARE_SUBALTERN_ROOM);
 			break;
 		case R.id.rbSeparateRoom:
-			filter.setShareType(3);
+			filter.setShareType(IHouseFilter.SHARE_SEPARATE_ROOM);
 			break;
 		case R.id.rbOnlyABed:
-			filter.setShareType(4);
+			filter.setShareType(IHouseFilter.SHARE_BED);
 			break;
 		case R.id.rbSharePriceNoLimit:
 			filter.setSharePriceIndex(0);

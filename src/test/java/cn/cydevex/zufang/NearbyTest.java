@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import cn.cydevex.stubs.RentalService;
+import cn.cydevex.zufang.controller.IHouseFilter;
 import cn.cydevex.zufang.model.Nearby;
 import cn.cydevex.zufang.ui.RefreshList;
 
@@ -70,7 +71,7 @@ public class NearbyTest {
 		assertEquals("中关村小区 主卧", TestEnv.nearby().getHouse(0).title());
 		assertTrue(checked(bnFilter));
 		// A new Nearby, as after a restart, reads the saved filter.
-		assertEquals(2, new Nearby().getHouseQuerier().getFilter().getRentalType());
+		assertEquals(IHouseFilter.RENTAL_SHARE, new Nearby().getHouseQuerier().getFilter().getRentalType());
 	}
 
 	private static boolean checked(View v) {

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import cn.cydevex.zufang.controller.IHouseFilter;
 import cn.cydevex.zufang.controller.IHouseQuerier;
 import cn.cydevex.zufang.controller.ISearch;
 import cn.cydevex.zufang.model.ZufangApplication;
@@ -112,6 +113,6 @@ public class SearchTest {
 		filter.get().findViewById(R.id.bnFilterOK).performClick();
 		controller.pause().resume();
 		assertTrue(TestEnv.idleUntil(() -> found().size() == 2));
-		assertEquals(1, found().getFilter().getRentalType());
+		assertEquals(IHouseFilter.RENTAL_ENTIRETY, found().getFilter().getRentalType());
 	}
 }

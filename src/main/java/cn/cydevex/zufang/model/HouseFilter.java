@@ -29,7 +29,7 @@ public class HouseFilter implements IHouseFilter {
 		return has_change;
 	}
 	private boolean isValidRentalType(int rental_type) {
-		return 0 == rental_type || 1 == rental_type || 2 == rental_type;
+		return NO_LIMIT == rental_type || RENTAL_ENTIRETY == rental_type || RENTAL_SHARE == rental_type;
 	}
 	public int getRentalType() {
 		return m_rental_type;
@@ -82,7 +82,8 @@ public class HouseFilter implements IHouseFilter {
 		return has_change;
 	}
 	private boolean isValidShareType(int share_type) {
-		return 0 == share_type || 1 == share_type || 2 == share_type || 3 == share_type || 4 == share_type;
+		return NO_LIMIT == share_type || SHARE_MASTER_BEEDROOM == share_type || SHARE_SUBALTERN_ROOM == share_type
+				|| SHARE_SEPARATE_ROOM == share_type || SHARE_BED == share_type;
 	}
 	public int getShareType() {
 		LogEx.v("share_type: " + m_share_type);
@@ -100,7 +101,7 @@ public class HouseFilter implements IHouseFilter {
 		return has_change;
 	}
 	private boolean isValidBedroomCount(int bedroomCount) {
-		return bedroomCount >= 0 && bedroomCount <= 5;
+		return bedroomCount >= 0 && bedroomCount <= BEDROOM_COUNT_MAX;
 	}
 	public int getBedroomCount() {
 		return m_bedroom_count;
@@ -128,13 +129,13 @@ public class HouseFilter implements IHouseFilter {
 	}
 	
 	public boolean isEmpty() {
-		return 0 == m_rental_type && 0 == m_entirety_price_index;
+		return NO_LIMIT == m_rental_type && 0 == m_entirety_price_index;
 	}
 
 	@Override
 	public String toString() {
 		StringBuffer sb = new StringBuffer();
-		if (1 == m_rental_type) {
+		if (RENTAL_ENTIRETY == m_rental_type) {
 			switch (m_bedroom_count) {
 			case 0:
 				sb.append("整租");
@@ -151,7 +152,7 @@ public class HouseFilter implements IHouseFilter {
 			case 4:
 				sb.append("四居");
 				break;
-			case 5:
+			case BEDROOM_COUNT_MAX:
 				sb.append("四居以上");
 				break;
 			default:
@@ -177,21 +178,21 @@ public class HouseFilter implements IHouseFilter {
 				break;
 			}
 		}
-		else if (2 == m_rental_type) {
+		else if (RENTAL_SHARE == m_rental_type) {
 			switch (m_share_type) {
-			case 0:
+			case NO_LIMIT:
 				sb.append("合租");
 				break;
-			case 1:
+			case SHARE_MASTER_BEEDROOM:
 				sb.append("主卧");
 				break;
-			case 2:
+			case SHARE_SUBALTERN_ROOM:
 				sb.append("次卧");
 				break;
-			case 3:
+			case SHARE_SEPARATE_ROOM:
 				sb.append("隔断间");
 				break;
-			case 4: 
+			case SHARE_BED: 
 				sb.append("床位");
 				break;
 			default:
@@ -256,7 +257,7 @@ public class HouseFilter implements IHouseFilter {
 		if (isValidRentalType(rental_type)) {
 			m_rental_type = rental_type;
 		}
-		if (2 == m_rental_type){//合租
+		if (RENTAL_SHARE == m_rental_type){//合租
 			int price_index = obj.optInt("price_index", m_share_price_index);
 			if (isValidSharePriceIndex(price_index)) {
 				m_share_price_index = price_index;
@@ -286,14 +287,14 @@ public class HouseFilter implements IHouseFilter {
 	public String saveToStr() {
 		JSONObject obj = new JSONObject();
 		try {
-			if (m_rental_type != 0) {
+			if (m_rental_type != NO_LIMIT) {
 				obj.put("rental_type", m_rental_type);
 			}
-			if (2 == m_rental_type) {//合租
+			if (RENTAL_SHARE == m_rental_type) {//合租
 				if (m_share_price_index != 0) {
 					obj.put("price_index", m_share_price_index);	
 				}
-				if (m_share_type != 0) {
+				if (m_share_type != NO_LIMIT) {
 					obj.put("share_type", m_share_type);
 				}
 			}
@@ -322,16 +323,16 @@ public class HouseFilter implements IHouseFilter {
 	public JSONObject getFilterJson() {
 		JSONObject obj = new JSONObject();				
 		try {
-			if (0 != m_rental_type) {
+			if (NO_LIMIT != m_rental_type) {
 				obj.put("rent_type", m_rental_type);
 			}	
 			
-			if(2 == m_rental_type){//合租
+			if(RENTAL_SHARE == m_rental_type){//合租
 				fillRentalShareJson(obj);
 			}
 			else{//整租
 				fillRentalEntiretyPriceJson(obj);
-				if(1 == m_rental_type){//整租时按居室筛选
+				if(RENTAL_ENTIRETY == m_rental_type){//整租时按居室筛选
 					fillBedroomCountJson(obj);
 				}
 			}
@@ -349,7 +350,7 @@ public class HouseFilter implements IHouseFilter {
 		if (1 <= m_share_price_index && m_share_price_index < SHARE_PRICE_POINTS.length) {
 			obj.put("price_max", SHARE_PRICE_POINTS[m_share_price_index]);
 		}
-		if (0 != m_share_type) {
+		if (NO_LIMIT != m_share_type) {
 			obj.put("share_type", m_share_type);
 		}
 	}
@@ -362,8 +363,8 @@ public class HouseFilter implements IHouseFilter {
 		}
 	}
 	private void fillBedroomCountJson(JSONObject obj) throws JSONException {
-		if (5 <= m_bedroom_count) {
-			obj.put("room_min", 5);
+		if (BEDROOM_COUNT_MAX <= m_bedroom_count) {
+			obj.put("room_min", BEDROOM_COUNT_MAX);
 		} else if (0 != m_bedroom_count){
 			obj.put("room_count", m_bedroom_count);
 		}

@@ -203,8 +203,8 @@ public class HousePublisher implements IHousePublisher, HttpTask.Listener
 				post_args.put("loc", m_addr);
 			}
 			post_args.put("rent_type", m_rental_type);
-			// Type 1 sends room counts; any other type sends the share type instead.
-			if(1 == m_rental_type)
+			// A whole flat sends room counts; any other type sends the share type instead.
+			if(RENTAL_ENTIRETY == m_rental_type)
 			{
 				post_args.put("bedroom", m_bedroom_count);
 				post_args.put("hall", m_hall_count);
