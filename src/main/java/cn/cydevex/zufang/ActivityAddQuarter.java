@@ -15,7 +15,7 @@ import com.umeng.analytics.MobclickAgent;
 
 /**
  * Screen for naming a quarter and fixing its map location; on OK it records the name and location
- * with the coordinate manager and returns the name under "quarter_name".
+ * with the coordinate manager and returns the name under ActivityQuarterInput.kQuarterName.
  */
 public class ActivityAddQuarter extends Activity implements View.OnClickListener {
 	
@@ -35,7 +35,7 @@ public class ActivityAddQuarter extends Activity implements View.OnClickListener
 		bnQuarterLoc.setOnClickListener(this);
 		findViewById(R.id.bnOk).setOnClickListener(this);
 		editQuarterName = (EditText) findViewById(R.id.editQuarterName);
-		editQuarterName.setText(getIntent().getStringExtra("quarter_name"));
+		editQuarterName.setText(getIntent().getStringExtra(ActivityQuarterInput.kQuarterName));
 		
 		bnQuarterLoc.setTitle(getString(R.string.title_quarter_location));
 	}
@@ -67,7 +67,7 @@ public class ActivityAddQuarter extends Activity implements View.OnClickListener
 		case R.id.bnOk:
 			if (checkInputAndShowError()){
 				Intent data = new Intent();
-				data.putExtra("quarter_name", editQuarterName.getText().toString());
+				data.putExtra(ActivityQuarterInput.kQuarterName, editQuarterName.getText().toString());
 				// The coordinate is stored before the result is set, so it is recorded even if the
 				// caller ignores the returned name.
 				ZufangApplication.controller().getICoordinateManager().

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.cydevex.ui.widget.ImageViewWithCheck;
+import cn.cydevex.zufang.controller.IController;
 import cn.cydevex.zufang.controller.IHouse;
 import cn.cydevex.zufang.controller.IPicture;
 import cn.cydevex.zufang.controller.IUser;
@@ -198,7 +199,7 @@ public class ActivityHouseInfo extends Activity implements OnClickListener, Imag
 				int id = (Integer)v.getTag();
 				Intent intent = new Intent(ActivityHouseInfo.this, ActivityPictures.class);
 				TransData.addHouseInfo(intent, houseSource, houseIndex);
-				intent.putExtra("selecte_item_id", id);
+				intent.putExtra(ActivityPictures.kSelecteItemId, id);
 				startActivity(intent);
 			}			
 		};
@@ -225,9 +226,9 @@ public class ActivityHouseInfo extends Activity implements OnClickListener, Imag
 	
 	private boolean initDatas(){
         Intent intent = getIntent(); 
-        houseSource = intent.getIntExtra("house_source", 0);
+        houseSource = intent.getIntExtra(TransData.kHouseSource, TransData.kHouseNearBy);
         // -1 when the intent carries no house index; it is only passed on to the pictures screen.
-        houseIndex = intent.getIntExtra("house_id", -1);
+        houseIndex = intent.getIntExtra(TransData.kHouseIndex, -1);
         house = TransData.getHouseFromIntent(intent);
         
 		return house != null;
@@ -256,15 +257,15 @@ public class ActivityHouseInfo extends Activity implements OnClickListener, Imag
 			break;
 		case R.id.imgMap:
 			intent = new Intent(this, ActivityBigMap.class);
-			intent.putExtra("latitudeE6", house.getGeoPoint().getLatitudeE6());
-			intent.putExtra("longitudeE6", house.getGeoPoint().getLongitudeE6());
-			intent.putExtra("cneter_name", house.districtName());
+			intent.putExtra(ActivityBigMap.LATITUDE_E6, house.getGeoPoint().getLatitudeE6());
+			intent.putExtra(ActivityBigMap.LONGITUDE_E6, house.getGeoPoint().getLongitudeE6());
+			intent.putExtra(ActivityBigMap.CENTER_NAME, house.districtName());
 			startActivity(intent);
 			break;
 		case R.id.bnMessageHouseUser:
-			// Login state 2 is the state in which messaging goes ahead directly; any other state
-			// goes through login first and continues in onActivityResult.
-			if(ZufangApplication.controller().getIUser().getLoginState() == 2){
+			// Only a logged-in user messages directly; any other state goes through login first and
+			// continues in onActivityResult.
+			if(ZufangApplication.controller().getIUser().getLoginState() == IUser.STATE_HAS_LOGIN){
 				messageToUser();
 			}else{
 				intent = new Intent(this, ActivitySelectLoginWay.class);
@@ -307,10 +308,10 @@ public class ActivityHouseInfo extends Activity implements OnClickListener, Imag
 				public void onClick(DialogInterface dialog, int which) {
 					// Choice id represents choice index
 					if(which == 0){
-						house.report(1);
+						house.report(IHouse.REPORT_NOT_EXIST);
 						Toast.makeText(ActivityHouseInfo.this, "举报成功", Toast.LENGTH_SHORT).show();
 					}else if(1 == which){
-						house.report(0);
+						house.report(IHouse.REPORT_AGENT);
 						Toast.makeText(ActivityHouseInfo.this, "举报成功", Toast.LENGTH_SHORT).show();
 					}else if(2 == which){
 						// Without a valid Weibo session the share waits for login; onSinaAuthSucc
@@ -360,13 +361,13 @@ public class ActivityHouseInfo extends Activity implements OnClickListener, Imag
 					// Choice id represents choice index
 					switch(which){
 					case 0:
-						house.report(2);
+						house.report(IHouse.REPORT_EXIST);
 						break;
 					case 1:
-						house.report(1);
+						house.report(IHouse.REPORT_NOT_EXIST);
 						break;
 					case 2:
-						house.report(0);
+						house.report(IHouse.REPORT_AGENT);
 						break;
 					}
 					dialog.dismiss();
@@ -383,11 +384,11 @@ public class ActivityHouseInfo extends Activity implements OnClickListener, Imag
 	}
 	
 	private void messageToUser(){		
-		addToRecentContact(0);
+		addToRecentContact(IHouse.CONTACT_BY_MESSAGE);
 		
 		Intent intent = new Intent(this, ActivityChat.class);
-		intent.putExtra("user_id", house.uid());
-		intent.putExtra("user_name", house.contact());
+		intent.putExtra(ActivityChat.kUserId, house.uid());
+		intent.putExtra(ActivityChat.kUserName, house.contact());
 		startActivity(intent);
 	}
 	
@@ -404,9 +405,8 @@ public class ActivityHouseInfo extends Activity implements OnClickListener, Imag
 		}catch(Exception e){
 			Toast.makeText(this, "真悲剧，你的设备不支持发信息", Toast.LENGTH_SHORT).show();
 		}
-		// Recorded even if the SMS app could not be opened; type 2 marks SMS, 1 a call and 0 an
-		// in-app message.
-		addToRecentContact(2);
+		// Recorded even if the SMS app could not be opened.
+		addToRecentContact(IHouse.CONTACT_BY_SMS);
 	}
 	
 	private void doCallUser(){
@@ -425,7 +425,7 @@ public class ActivityHouseInfo extends Activity implements OnClickListener, Imag
 			Toast.makeText(this, "真悲剧，你的设备不支持打电话", Toast.LENGTH_SHORT).show();
 		}
 		// The contact is recorded even when no dialer could be started.
-		addToRecentContact(1);
+		addToRecentContact(IHouse.CONTACT_BY_CALL);
 	}
 	
 	private void addToRecentContact(int contact_type){
@@ -479,6 +479,6 @@ public class ActivityHouseInfo extends Activity implements OnClickListener, Imag
 		// The number is added only when known.
 		if(house.phoneNumber() != null) share_text += "，电话：" + house.phoneNumber();
 		
-		ZufangApplication.controller().wxShare(share_text, 1);
+		ZufangApplication.controller().wxShare(share_text, IController.WX_SHARE_HOUSE);
 	}
 }

@@ -59,7 +59,7 @@ public class ActivityHouseTrace extends ActivityWithRefreshList implements View.
 
 		// Runs after the views are bound, because the refresh list needs the tracer's querier and
 		// the layout in place.
-		super.initRefreshList(5, tracer.getHouseQuerier());
+		super.initRefreshList(TransData.kHouseTrace, tracer.getHouseQuerier());
 	}
 
 	private void getViews() {
@@ -285,8 +285,7 @@ public class ActivityHouseTrace extends ActivityWithRefreshList implements View.
 
 	private void setTraceCondition() {
 		Intent intent = new Intent(this, ActivityHouseFilter.class);
-		// The filter page is opened with type 2.
-		intent.putExtra("filter_types", 2);
+		intent.putExtra(ActivityHouseFilter.FILTER_TYPE, ActivityHouseFilter.TRACE_FILTER);
 		startActivityForResult(intent, kRequestTraceFilter);
 	}
 

@@ -22,8 +22,8 @@ import com.umeng.analytics.MobclickAgent;
 import java.util.ArrayList;
 
 /**
- * Lists the user's favourite, contacted or published houses, chosen by the house_source extra (2,
- * 3 or 4), and updates as the list changes.
+ * Lists the user's favourite, contacted or published houses, chosen by the TransData.kHouseSource
+ * extra, and updates as the list changes.
  */
 public class ActivityHouses extends Activity implements View.OnClickListener,
 		AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, IHouseList.Listener {
@@ -68,19 +68,19 @@ public class ActivityHouses extends Activity implements View.OnClickListener,
 
 	private void initData() {
 		// Any other value leaves houses null, so the later adapter and listener setup would fail.
-		houseSource = getIntent().getIntExtra("house_source", -1);
+		houseSource = getIntent().getIntExtra(TransData.kHouseSource, -1);
 		switch (houseSource) {
-		case 2:
+		case TransData.kHouseMyFavorite:
 			houses = ZufangApplication.controller().getIUser()
 					.getFavoriteHouseList();
 			headerText.setText(getString(R.string.bn_text_my_favorite));
 			break;
-		case 3:
+		case TransData.kHouseMyRecentContact:
 			houses = ZufangApplication.controller().getIUser()
 					.getContactHouseList();
 			headerText.setText(getString(R.string.bn_text_recent_contact));
 			break;
-		case 4:
+		case TransData.kHouseMyPublish:
 			houses = ZufangApplication.controller().getIUser()
 					.getPublishHouseList();
 			headerText.setText(getString(R.string.bn_text_my_publish));
@@ -153,11 +153,11 @@ public class ActivityHouses extends Activity implements View.OnClickListener,
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					dialogContext);
 			ArrayList<String> dlgSelectChoices = new ArrayList<String>();
-			// The single action's label depends on the source. Anything other than 2 or 3 is
-			// treated as published.
-			if (houseSource == 2) {
+			// The single action's label depends on the source. Anything other than favourites or
+			// contacts is treated as published.
+			if (houseSource == TransData.kHouseMyFavorite) {
 				dlgSelectChoices.add("取消收藏");
-			} else if (houseSource == 3) {
+			} else if (houseSource == TransData.kHouseMyRecentContact) {
 				dlgSelectChoices.add("删除联系记录");
 			} else {
 				dlgSelectChoices.add("删除发布信息");

@@ -109,7 +109,7 @@ public class ActivityMessages extends Activity implements View.OnClickListener,
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long uid) {
 		Intent intent = new Intent(this, ActivityChat.class);
-		intent.putExtra("user_id", uid);
+		intent.putExtra(ActivityChat.kUserId, uid);
 		startActivity(intent);
 	}
 

@@ -41,7 +41,7 @@ public class ActivityNearby extends ActivityWithRefreshList implements
 		setContentView(R.layout.activity_nearby);
 		initData();
 		// initData must run first because nearBy is used here and in initViews.
-		super.initRefreshList(0, nearBy.getHouseQuerier());
+		super.initRefreshList(TransData.kHouseNearBy, nearBy.getHouseQuerier());
 		getViews();
 		initViews();
 		setListener();
@@ -177,8 +177,7 @@ public class ActivityNearby extends ActivityWithRefreshList implements
 
 	private void showFilter() {
 		Intent intent = new Intent(this, ActivityHouseFilter.class);
-		// The value 0 is passed as the filter type to the filter screen.
-		intent.putExtra("filter_types", 0);
+		intent.putExtra(ActivityHouseFilter.FILTER_TYPE, ActivityHouseFilter.NEARBY_FILTER);
 		startActivity(intent);
 	}
 

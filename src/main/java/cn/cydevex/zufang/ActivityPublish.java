@@ -26,7 +26,9 @@ import cn.cydevex.util.LogEx;
 import cn.cydevex.util.StrUtil;
 import cn.cydevex.util.file.FileEx;
 import cn.cydevex.util.image.Util;
+import cn.cydevex.zufang.controller.IController;
 import cn.cydevex.zufang.controller.IHousePublisher;
+import cn.cydevex.zufang.controller.IUser;
 import cn.cydevex.zufang.model.ZufangApplication;
 import cn.cydevex.zufang.ui.CustomEdit;
 import cn.cydevex.zufang.ui.MyRadioButtonGroup;
@@ -379,19 +381,19 @@ public class ActivityPublish extends Activity implements
 	}
 
 	private void doShare2WX() {
-		ZufangApplication.controller().wxShare(publisher.getWXShareText(), 2);
+		ZufangApplication.controller().wxShare(publisher.getWXShareText(), IController.WX_SHARE_PUBLISH);
 	}
 
 	/**
-	 * Resets the form, opens the house list with source 4, and switches the main tab to the user
-	 * center.
+	 * Resets the form, opens the list of the user's published houses, and switches the main tab to
+	 * the user center.
 	 */
 	private void allComplete() {
 		clean();
 		Intent i = new Intent(this, ActivityHouses.class);
-		i.putExtra("house_source", 4);
+		i.putExtra(TransData.kHouseSource, TransData.kHouseMyPublish);
 		startActivity(i);
-		ActivityMain.switchTabByTag("tag_user_center");
+		ActivityMain.switchTabByTag(ActivityMain.TAG_TAB_USER_CENTER);
 	}
 
 	private void selectPhoto() {
@@ -427,7 +429,7 @@ public class ActivityPublish extends Activity implements
 		if (RESULT_OK == resultCode) {
 			if (requestCode == kRequestQuarterInput) {
 				hasSetQuarter = true;
-				String name = data.getStringExtra("quarter_name");
+				String name = data.getStringExtra(ActivityQuarterInput.kQuarterName);
 				publisher.setDistrictName(name);
 				bnQuarter.setText(name);
 			} else if (requestCode == kRequestSelectPhoto) {
@@ -597,9 +599,8 @@ public class ActivityPublish extends Activity implements
 
 	private boolean tryPublish() {
 		boolean needPublish = true;
-		// Login state 2 is the only state that publishes at once; any other state first opens the
-		// login screen.
-		if (ZufangApplication.controller().getIUser().getLoginState() != 2) {
+		// Only a logged-in user publishes at once; any other state first opens the login screen.
+		if (ZufangApplication.controller().getIUser().getLoginState() != IUser.STATE_HAS_LOGIN) {
 			Intent intent = new Intent(this, ActivitySelectLoginWay.class);
 			startActivityForResult(intent, kRequestLogin);
 			needPublish = false;
@@ -640,29 +641,29 @@ public class ActivityPublish extends Activity implements
 	public void onChechChanged(MyRadioButtonGroup group, int id) {
 		switch (id) {
 		case R.id.rbEntiretyRental:
-			publisher.setRentalType(1);
+			publisher.setRentalType(IHousePublisher.RENTAL_ENTIRETY);
 			bnHouseConstitute.setVisibility(View.VISIBLE);
 			viewShareRentalRoomType.setVisibility(View.GONE);
 			break;
 		case R.id.rbShareRental:
-			publisher.setRentalType(2);
+			publisher.setRentalType(IHousePublisher.RENTAL_SHARE);
 			bnHouseConstitute.setVisibility(View.GONE);
 			viewShareRentalRoomType.setVisibility(View.VISIBLE);
 			break;
 		case R.id.rbMasterBedroom:
-			publisher.setShareType(1);
+			publisher.setShareType(IHousePublisher.SHARE_MASTER_BEEDROOM);
 			showHouseArea();
 			break;
 		case R.id.rbSubalternroom:
-			publisher.setShareType(2);
+			publisher.setShareType(IHousePublisher.SHARE_SUBALTERN_ROOM);
 			showHouseArea();
 			break;
 		case R.id.rbSeparateRoom:
-			publisher.setShareType(3);
+			publisher.setShareType(IHousePublisher.SHARE_SEPARATE_ROOM);
 			showHouseArea();
 			break;
 		case R.id.rbOnlyABed:
-			publisher.setShareType(4);
+			publisher.setShareType(IHousePublisher.SHARE_BED);
 			showHouseArea();
 			break;
 		default:

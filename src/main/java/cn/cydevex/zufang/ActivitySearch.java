@@ -121,7 +121,7 @@ public class ActivitySearch extends ActivityWithRefreshList implements View.OnCl
 			break;
 		case R.id.bnSearchHeaderFilter:
 			Intent intent = new Intent(this, ActivityHouseFilter.class);
-			intent.putExtra(ActivityHouseFilter.FILTER_TYPE, 1);
+			intent.putExtra(ActivityHouseFilter.FILTER_TYPE, ActivityHouseFilter.SEARCH_FILTER);
 			startActivity(intent);
 			break;
 		}

@@ -22,11 +22,11 @@ public class TransData {
 	public final static int kHouseTrace = 5;
 	
 	/**
-	 * A missing source defaults to 0 (nearby) and a missing index to -1, which is passed to the
+	 * A missing source defaults to nearby and a missing index to -1, which is passed to the
 	 * collection as is.
 	 */
 	public static IHouse getHouseFromIntent(Intent intent){
-		return getHouse(intent.getIntExtra(kHouseSource, 0), 
+		return getHouse(intent.getIntExtra(kHouseSource, kHouseNearBy), 
 				intent.getIntExtra(kHouseIndex, -1));
 	}
 	

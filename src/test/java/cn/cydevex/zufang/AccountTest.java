@@ -133,7 +133,7 @@ public class AccountTest {
 		assertEquals("用户1", bnLogin.getText().toString());
 
 		center.findViewById(R.id.bnMyPublish).performClick();
-		assertEquals(4, shadowOf(app).getNextStartedActivity().getIntExtra(TransData.kHouseSource, 0));
+		assertEquals(TransData.kHouseMyPublish, shadowOf(app).getNextStartedActivity().getIntExtra(TransData.kHouseSource, 0));
 		center.findViewById(R.id.bnMyMessage).performClick();
 		assertEquals(ActivityMessages.class.getName(),
 				shadowOf(app).getNextStartedActivity().getComponent().getClassName());

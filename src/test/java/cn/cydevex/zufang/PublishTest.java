@@ -147,7 +147,7 @@ public class PublishTest {
 	}
 
 	private void quarter(String name) {
-		publish.onActivityResult(13, Activity.RESULT_OK, new Intent().putExtra("quarter_name", name));
+		publish.onActivityResult(13, Activity.RESULT_OK, new Intent().putExtra(ActivityQuarterInput.kQuarterName, name));
 	}
 
 	/**
@@ -187,9 +187,9 @@ public class PublishTest {
 		((EditText) input.findViewById(R.id.editQuarter)).setText("五道");
 		assertTrue(TestEnv.idleUntil(() -> list.getCount() == 1 && "五道口公寓".equals(list.getItemAtPosition(0))));
 		list.performItemClick(null, 0, 0);
-		assertEquals("五道口公寓", shadowOf(input).getResultIntent().getStringExtra("quarter_name"));
+		assertEquals("五道口公寓", shadowOf(input).getResultIntent().getStringExtra(ActivityQuarterInput.kQuarterName));
 
-		Intent add = new Intent().putExtra("quarter_name", "新小区");
+		Intent add = new Intent().putExtra(ActivityQuarterInput.kQuarterName, "新小区");
 		ActivityAddQuarter a = Robolectric.buildActivity(ActivityAddQuarter.class, add).setup().get();
 		assertEquals("默认当前位置", ((TextView) a.findViewById(R.id.bnQuarterLoc).findViewById(R.id.twoTextBnText)).getText().toString());
 		a.findViewById(R.id.bnOk).performClick();
@@ -307,7 +307,7 @@ public class PublishTest {
 		assertEquals(1, house.getLong("uid"));
 
 		Intent mine = shadowOf(TestEnv.app()).getNextStartedActivity();
-		assertEquals(4, mine.getIntExtra(TransData.kHouseSource, 0));
+		assertEquals(TransData.kHouseMyPublish, mine.getIntExtra(TransData.kHouseSource, 0));
 		assertEquals(ActivityMain.TAG_TAB_USER_CENTER, controller.get().getTabHost().getCurrentTabTag());
 		assertEquals(View.VISIBLE, publish.findViewById(R.id.viewGroupPublishStepOne).getVisibility());
 		assertEquals("", twoText(R.id.bnQuarter));

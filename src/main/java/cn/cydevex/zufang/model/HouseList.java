@@ -29,13 +29,13 @@ public class HouseList implements IHouseList {
 	public HouseList(int type) {
 		m_type = type;
 		switch (type) {
-		case 1:
+		case LIST_FAVORITE:
 			m_table = new TableHouse(TableHouse.TABLE_FAVORITE);
 			break;
-		case 2:
+		case LIST_CONTACT:
 			m_table = new TableHouse(TableHouse.TABLE_CONTACT);
 			break;
-		case 3:
+		case LIST_PUBLISH:
 			m_table = new TableHouse(TableHouse.TABLE_PUBLISH);
 			break;
 		default:
@@ -76,7 +76,7 @@ public class HouseList implements IHouseList {
 	
 	public void remove(House house) {
 		if (m_table != null) {
-			if (3 == m_type) {
+			if (LIST_PUBLISH == m_type) {
 				Context context = ZufangApplication.instance();
 				if (Util.isNetWorkConnected(context)) {
 					deleteHouseFromServer(house);

@@ -15,8 +15,7 @@ public class PublishHouseList extends HouseList implements HttpTask.Listener {
 	private PostTask m_task;
 
 	public PublishHouseList() {
-		// The value 3 is passed to HouseList as it stands.
-		super(3);
+		super(LIST_PUBLISH);
 	}
 
 	public void refresh() {

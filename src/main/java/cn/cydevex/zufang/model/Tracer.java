@@ -288,7 +288,7 @@ public class Tracer implements ITracer, IHouseQuerier.Listener {
 		// The extra selects the trace tab, and SINGLE_TOP reuses a running ActivityMain instead of
 		// stacking a new one.
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.putExtra("tab_tag", "tag_house_trace");
+		intent.putExtra(ActivityMain.TAB_TAG, ActivityMain.TAG_TAB_HOUSE_TRACE);
 		// A fixed request code with FLAG_UPDATE_CURRENT replaces the extras of any earlier pending
 		// intent.
 		PendingIntent contentIntent = PendingIntent.getActivity(context,

@@ -406,8 +406,8 @@ public class ZufangApplication extends Application implements IController {
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.transaction = buildTransaction("text");
 		req.message = msg;
-		// 2:timeline 1:session
-		req.scene = 2 == dest ? SendMessageToWX.Req.WXSceneTimeline
+		// a publish goes to the timeline, the others to a session
+		req.scene = WX_SHARE_PUBLISH == dest ? SendMessageToWX.Req.WXSceneTimeline
 				: SendMessageToWX.Req.WXSceneSession;
 		IWXAPI api = WXAPIFactory.createWXAPI(this, Config.WX_APP_ID);
 		api.sendReq(req);

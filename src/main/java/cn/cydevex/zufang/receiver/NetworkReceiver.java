@@ -31,8 +31,8 @@ public class NetworkReceiver extends BroadcastReceiver {
 		User user = ZufangApplication.instance().getAppUser();
 		int login_state = user.getLoginState();
 		LogEx.v("login_state: " + login_state);
-		// Any nonzero login state starts the message service.
-		if (login_state != 0)
+		// Any state but logged out starts the message service.
+		if (login_state != User.STATE_NO_LOGIN)
 			MessageService.start();
 		// init trace
 		Tracer tracer = ZufangApplication.instance().getTracer();

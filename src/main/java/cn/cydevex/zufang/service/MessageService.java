@@ -34,7 +34,7 @@ public class MessageService extends Service {
 
 		User user = ZufangApplication.instance().getAppUser();
 
-		if (user.getLoginState() == 0) {
+		if (user.getLoginState() == User.STATE_NO_LOGIN) {
 			LogEx.e("user no login");
 		} else {
 			// Base interval scales by network: connected on wifi uses it as is, mobile doubles it,
