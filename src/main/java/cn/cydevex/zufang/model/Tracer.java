@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 
 import cn.cydevex.util.LogEx;
 import cn.cydevex.util.Util;
@@ -278,7 +279,7 @@ public class Tracer implements ITracer, IHouseQuerier.Listener {
 			notification.defaults = Notification.DEFAULT_VIBRATE;
 		notification.flags = Notification.FLAG_AUTO_CANCEL |
 							Notification.FLAG_SHOW_LIGHTS;
-		notification.ledARGB = 0xff00ff00;
+		notification.ledARGB = Color.GREEN;
 		notification.ledOnMS = 500;
 		notification.ledOffMS = 1000;
 		
