@@ -407,20 +407,13 @@ public class HttpEngine
             str = EntityUtils.toString(response.getEntity());
             entity.consumeContent();
             LogEx.v("resp body: " + str);
-            if (str.length() == 0)
+            try
+            {
+                result._obj = new JSONObject(str);
+            }
+            catch (JSONException e2)
             {
                 result._obj = new JSONObject();
-            }
-            else
-            {
-                try
-                {
-                    result._obj = new JSONObject(str);
-                }
-                catch (JSONException e2)
-                {
-                    result._obj = new JSONObject();
-                }
             }
         }
         catch (Exception e)
